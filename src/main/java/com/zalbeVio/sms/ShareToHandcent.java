@@ -1,0 +1,14 @@
+package com.zalbeVio.sms;
+
+/**
+ * Shares only the link text to the app under PACKAGE_NAME, with no image.
+ */
+public class ShareToHandcent extends ShareViaSMSTextOnly {
+
+    public static final String PACKAGE_NAME = "com.handcent.nextsms";
+
+    @Override
+    protected String getShareApplicationPackageName() {
+        return PACKAGE_NAME;
+    }
+}
