@@ -184,7 +184,7 @@ public class Home extends BaseShootSpeakShareActivity {
                     final ProgressDialog progressDialog = new ProgressDialog(this);
                     progressDialog.setMessage(getString(R.string.saving));
                     HttpAsyncClient.get(this,
-                                        "https://www.app-backend.example" + path, new RequestParams(),
+                                        ZalbeVioAPI.getServer() + path, new RequestParams(),
                                         ZalbeVioAPI.getHeadersWithAuth(), progressDialog,
                                         true, new AsyncHttpResponseHandler() {
 

@@ -417,7 +417,7 @@ public class GalleryFragment extends Fragment implements OnRefreshListener, Play
 			invalidateOptionsMenu();
 		}
 
-		HttpAsyncClient.get(activity, String.format("https://www.photo-gallery.example/api/v2/galleries/%s/hash_tags?count=3", galleryId),
+		HttpAsyncClient.get(activity, String.format(ZalbeVioAPI.getServer() + "/api/v2/galleries/%s/hash_tags?count=3", galleryId),
 				new RequestParams(), ZalbeVioAPI.getHeadersWithAuth(), new AsyncHttpResponseHandler() {
 
 			@Override
@@ -581,7 +581,7 @@ public class GalleryFragment extends Fragment implements OnRefreshListener, Play
 	 * A null galleryId puts the text "null" into the path.
 	 */
 	private String getGalleryBaseUrl() {
-		return String.format("https://www.photo-gallery.example/api/v2/galleries/%s/videos", galleryId);
+		return String.format(ZalbeVioAPI.getServer() + "/api/v2/galleries/%s/videos", galleryId);
 	}
 
 	/**

@@ -1,0 +1,17 @@
+// Stand-in for the libffmpeg Android library (its device binaries can't run here).
+package com.github.hiteshsondhi88.libffmpeg;
+
+public class LoadBinaryResponseHandler {
+
+    public void onStart() {
+    }
+
+    public void onSuccess() {
+    }
+
+    public void onFailure() {
+    }
+
+    public void onFinish() {
+    }
+}

@@ -1,0 +1,22 @@
+// Stand-in for Fabric, an outside crash-reporting service: it keeps the kits it is given and
+// sends nothing anywhere.
+package io.fabric.sdk.android;
+
+import android.content.Context;
+
+public class Fabric {
+
+    private static Fabric singleton;
+    private final Kit[] kits;
+
+    private Fabric(Kit[] kits) {
+        this.kits = kits;
+    }
+
+    public static Fabric with(Context context, Kit... kits) {
+        if (singleton == null) {
+            singleton = new Fabric(kits);
+        }
+        return singleton;
+    }
+}
