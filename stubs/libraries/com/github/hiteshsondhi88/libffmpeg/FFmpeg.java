@@ -1,6 +1,8 @@
 // Stand-in for the libffmpeg Android library, whose Android device binaries can't run here.
 // loadBinary puts a real ffmpeg program at <files dir>/ffmpeg, where the app runs it: the one that
-// org.bytedeco:ffmpeg ships for this machine, extracted by JavaCPP's Loader and linked there.
+// org.bytedeco:ffmpeg ships for this machine, extracted by JavaCPP's Loader, behind a small script.
+// The library's own ffmpeg took "-profile:v baseline" for libopenh264, which this newer one names
+// constrained_baseline; the script passes every other argument on as it is.
 // With no ffmpeg for this machine the handler gets onFailure, as on an unsupported device.
 package com.github.hiteshsondhi88.libffmpeg;
 
@@ -42,8 +44,11 @@ public class FFmpeg {
                 try {
                     File program = new File(Loader.load(org.bytedeco.ffmpeg.ffmpeg.class));
                     File target = new File(context.getFilesDir(), "ffmpeg");
-                    Files.deleteIfExists(target.toPath());
-                    Files.createSymbolicLink(target.toPath(), program.toPath());
+                    String script = "#!/bin/sh\n"
+                            + "for a; do shift; [ \"$p\" = -profile:v ] && [ \"$a\" = baseline ] && a=constrained_baseline; set -- \"$@\" \"$a\"; p=$a; done\n"
+                            + "exec '" + program.getAbsolutePath() + "' \"$@\"\n";
+                    Files.write(target.toPath(), script.getBytes("UTF-8"));
+                    target.setExecutable(true);
                     return target.canExecute();
                 } catch (Throwable e) {
                     return false;
