@@ -123,6 +123,7 @@ public class BackendServer {
             status = 500;
             body = json(error(500, String.valueOf(e)).body);
         }
+        System.out.println("REQ " + exchange.getRequestMethod() + " " + exchange.getRequestURI() + " " + status);
         exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(status, body.length);
         try (OutputStream out = exchange.getResponseBody()) {

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -19,6 +20,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -46,6 +49,9 @@ public abstract class AppTest {
         shadowOf(application()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE",
                 "android.permission.READ_EXTERNAL_STORAGE",
                 "android.permission.RECORD_AUDIO");
+        // The device's storage: mounted, with room to spare.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
         // This device has no Play services to bind: Facebook's advertising-id lookup finds none.
         shadowOf(application()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
     }
@@ -113,6 +119,29 @@ public abstract class AppTest {
         click(registration, R.id.reg_screen_signin_button);
         waitFor(() -> registration.isFinishing());
         return next(registration, Home.class);
+    }
+
+    /** A gallery that a paid account owns: made by test code only. */
+    protected static Store.Gallery newGallery(Store.User owner, String name, String tier) {
+        Store.Gallery gallery = new Store.Gallery(String.valueOf(backend.store.nextId++), name, owner.id, tier);
+        backend.store.galleries.add(gallery);
+        return gallery;
+    }
+
+    protected static final String SAMPLE = new File("src/main/assets/samples/sample.mp4").getAbsolutePath();
+
+    /** Uploads the sample video to a gallery as the signed-in user. */
+    protected static void upload(Activity activity, String galleryId, String title, String hashTags) throws Exception {
+        final boolean[] done = {false};
+        com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
+        params.add("title", title);
+        params.add("hash_tags", hashTags);
+        com.zalbeVio.http.ZalbeVioAPI.uploadToGallery(activity, galleryId, SAMPLE, params, new com.zalbeVio.http.ZalbeVioAPI.OnResultListener() {
+            public void onSuccess(int statusCode, byte[] responseBody) { }
+            public void onFailure(int statusCode, byte[] responseBody, Throwable e) { throw new AssertionError(e); }
+            public void onFinish() { done[0] = true; }
+        });
+        waitFor(() -> done[0]);
     }
 
     protected static String preference(String key) {

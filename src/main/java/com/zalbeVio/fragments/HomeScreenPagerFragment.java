@@ -102,7 +102,7 @@ public class HomeScreenPagerFragment extends Fragment {
 	@Subscribe
 	public void updateGalleries(UpdatedUserProfileEvent e) {
 		galleryView = getGalleryView();
-		recyclerView.getAdapter().notifyDataSetChanged();
+		recyclerView.setAdapter(new HomeScreenParentAdapter((Home) getActivity(), page, galleryView));
 	}
 
 	private GalleryView getGalleryView() {

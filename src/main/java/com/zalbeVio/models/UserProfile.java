@@ -225,7 +225,7 @@ public class UserProfile extends BaseUserProfile
 	
 	/**
 	 * Edits the raw cached JSON under "shared_galleries" and drops every entry whose name equals
-	 * galleryName. It then returns the re-parsed profile, or null when nothing is cached.
+	 * galleryName from its three lists. It then returns the re-parsed profile, or null when nothing is cached.
 	 */
 	public static UserProfile removeSharedGallery(String galleryName)
 	{
@@ -235,8 +235,12 @@ public class UserProfile extends BaseUserProfile
 			Gson gson = MyGson.get();
 			JsonElement je = gson.fromJson(json, JsonElement.class);
 			JsonObject jo = je.getAsJsonObject();
-			JsonArray ja = jo.getAsJsonArray("shared_galleries");
-			
+			JsonObject shared = jo.getAsJsonObject("shared_galleries");
+			for (String list : new String[]{"premium_galleries", "personal_galleries", "pro_galleries"})
+			{
+			JsonArray ja = shared.getAsJsonArray(list);
+			if (ja == null)
+				continue;
 			JsonArray newJa = new JsonArray();
 			JsonElement jelem;
 			for (int i = 0; i < ja.size(); i++)
@@ -247,8 +251,9 @@ public class UserProfile extends BaseUserProfile
 					newJa.add(jelem);
 				}
 			}
-			jo.remove("shared_galleries");
-			jo.add("shared_galleries", newJa);
+			shared.remove(list);
+			shared.add(list, newJa);
+			}
 			String newJson = jo.toString();
 			CacheHelper.set(URL_GET_PROFILE, newJson);
 			return getFromCache();

@@ -208,6 +208,9 @@ public class HttpAsyncClient {
 
             client.setSSLSocketFactory(sslSocketFactory);
             client.setTimeout(DEFAULT_TIMEOUT);
+            // Callers encode their own query values (a tag's "#" as %23); re-encoding would decode
+            // them first and cut the query at "#".
+            client.setURLEncodingEnabled(false);
         } else {
             client = null;
         }
