@@ -49,9 +49,15 @@ public abstract class AppTest {
         shadowOf(application()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE",
                 "android.permission.READ_EXTERNAL_STORAGE",
                 "android.permission.RECORD_AUDIO");
-        // The device's storage: mounted, with room to spare.
+        // The device's storage: mounted, with room to spare, its public folders (DCIM) and the
+        // app's folder inside it as on a device.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getParentFile().toPath());
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
+        // Each test has its own storage folders; FileProvider keeps the first ones it saw.
+        java.lang.reflect.Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
         // This device has no Play services to bind: Facebook's advertising-id lookup finds none.
         shadowOf(application()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
     }
@@ -142,6 +148,30 @@ public abstract class AppTest {
             public void onFinish() { done[0] = true; }
         });
         waitFor(() -> done[0]);
+    }
+
+    /** Puts the ffmpeg program where the app runs it, as Splash does. */
+    protected static void installFfmpeg() throws Exception {
+        final boolean[] loaded = {false};
+        com.github.hiteshsondhi88.libffmpeg.FFmpeg.getInstance(application()).loadBinary(
+                new com.github.hiteshsondhi88.libffmpeg.LoadBinaryResponseHandler() {
+                    public void onSuccess() { loaded[0] = true; }
+                });
+        waitFor(() -> loaded[0]);
+    }
+
+    /** Plays a camera or a microphone: makes a photo or a recording with ffmpeg. */
+    protected static File make(File file, String... lavfiInputAndOptions) throws Exception {
+        String[] args = new String[lavfiInputAndOptions.length + 5];
+        args[0] = "-y";
+        args[1] = "-f";
+        args[2] = "lavfi";
+        args[3] = "-i";
+        System.arraycopy(lavfiInputAndOptions, 0, args, 4, lavfiInputAndOptions.length);
+        args[args.length - 1] = file.getAbsolutePath();
+        MediaFramework.run(args);
+        assertTrue(file + " not made", file.length() > 0);
+        return file;
     }
 
     protected static String preference(String key) {

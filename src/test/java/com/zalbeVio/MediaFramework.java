@@ -94,7 +94,7 @@ public class MediaFramework {
     protected void close() {
     }
 
-    private static String run(String... args) throws Exception {
+    static String run(String... args) throws Exception {
         String[] command = new String[args.length + 1];
         command[0] = Loader.load(org.bytedeco.ffmpeg.ffmpeg.class);
         System.arraycopy(args, 0, command, 1, args.length);
