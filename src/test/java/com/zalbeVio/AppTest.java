@@ -150,6 +150,17 @@ public abstract class AppTest {
         waitFor(() -> done[0]);
     }
 
+    /** Fetches the profile again, as Home does on its start. */
+    protected static void refreshProfile(Activity activity) throws Exception {
+        final boolean[] done = {false};
+        com.zalbeVio.http.ZalbeVioAPI.getUserProfile(activity, new com.zalbeVio.http.ZalbeVioAPI.OnResultListener() {
+            public void onSuccess(int statusCode, byte[] responseBody) { }
+            public void onFailure(int statusCode, byte[] responseBody, Throwable e) { }
+            public void onFinish() { done[0] = true; }
+        });
+        waitFor(() -> done[0]);
+    }
+
     /** Puts the ffmpeg program where the app runs it, as Splash does. */
     protected static void installFfmpeg() throws Exception {
         final boolean[] loaded = {false};

@@ -17,8 +17,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Plays the device's media framework for MediaMetadataRetriever under Robolectric: durations,
- * sizes and frames of real files, read with the ffmpeg program of org.bytedeco:ffmpeg.
+ * Plays the device's media framework under Robolectric: MediaMetadataRetriever's durations, sizes
+ * and frames of real files, read with the ffmpeg program of org.bytedeco:ffmpeg, and the media
+ * scanner.
  */
 @Implements(MediaMetadataRetriever.class)
 public class MediaFramework {
@@ -92,6 +93,22 @@ public class MediaFramework {
 
     @Implementation
     protected void close() {
+    }
+
+    /** The media scanner: every file handed to it is indexed under a new content URI. */
+    @Implements(android.media.MediaScannerConnection.class)
+    public static class Scanner {
+        private static int indexed;
+
+        @Implementation
+        protected static void scanFile(android.content.Context context, String[] paths, String[] mimeTypes,
+                                       android.media.MediaScannerConnection.OnScanCompletedListener callback) {
+            for (String path : paths) {
+                if (callback != null) {
+                    callback.onScanCompleted(path, android.net.Uri.parse("content://media/external/video/media/" + ++indexed));
+                }
+            }
+        }
     }
 
     static String run(String... args) throws Exception {

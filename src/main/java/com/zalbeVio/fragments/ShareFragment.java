@@ -173,6 +173,7 @@ public class ShareFragment extends Fragment implements AdapterView.OnItemClickLi
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Cursor c = ((VideoSqliteAdapter) parent.getAdapter()).getCursor();
+        c.moveToPosition(position);
         ZalbeVio zalbeVio = ZalbeVio.getFromCursor(c, getActivity());
 
         boolean isAdded = false;

@@ -109,8 +109,11 @@ public class FFMPEG_Helper {
             }
         }
 
-        // The join order is the order of this array, not the order of the input list.
-        File[] tsFiles = FileUtils.getTsFiles(context);
+        // The join order is the order of the input list.
+        File[] tsFiles = new File[filesToMerge.size()];
+        for (int i = 0; i < tsFiles.length; i++) {
+            tsFiles[i] = new File(FileUtils.getTempFilePath(context, "temp" + i + ".ts"));
+        }
 
         StringBuilder stringBuilder = new StringBuilder();
 
