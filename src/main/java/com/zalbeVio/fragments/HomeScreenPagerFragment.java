@@ -61,8 +61,9 @@ public class HomeScreenPagerFragment extends Fragment {
 		View view = inflater.inflate(R.layout.home_fragment, container, false);
 		ButterKnife.inject(this, view);
 		recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-		// The adapter receives the page and gallery view at creation. Bus events only ask it to
-		// redraw.
+		// The adapter receives the page and gallery view at creation, read again here because
+		// Home's pager re-attaches this page to show a newly loaded profile.
+		galleryView = getGalleryView();
 		HomeScreenParentAdapter parentAdapter = new HomeScreenParentAdapter((Home) getActivity(), page, galleryView);
 		recyclerView.setAdapter(parentAdapter);
 		return view;
