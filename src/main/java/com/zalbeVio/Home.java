@@ -425,7 +425,7 @@ public class Home extends BaseShootSpeakShareActivity {
     @Override
     public void onBackPressed() {
         // Back first stops and closes an open video player instead of leaving the screen.
-        if (playVideoFragment != null) {
+        if (playVideoFragment != null && playVideoFragment.isAdded()) {
             playVideoFragment.stopPlayback();
             PlayVideo.finish(playVideoFragment);
         } else {

@@ -77,6 +77,33 @@ public class RecordTest extends AppTest {
     }
 
     @Test
+    public void recentStripPlaysAVideoAndBackClosesThePlayerThenHome() throws Exception {
+        File video = new File(home.getExternalFilesDir(null), "zalbevio_recent.mp4");
+        MediaFramework.run("-y", "-f", "lavfi", "-i", "color=c=red:s=160x120:d=1:r=15", "-f", "lavfi", "-i",
+                "sine=duration=1", "-shortest", "-c:v", "libopenh264", "-c:a", "aac", video.getAbsolutePath());
+        DBHelper db = new DBHelper(home);
+        db.open();
+        com.zalbeVio.models.ZalbeVio.save(video, 1000L, home, db);
+        db.close();
+        final Home fresh = start(Home.class);
+        waitFor(() -> {
+            for (android.support.v4.app.Fragment page : fresh.getSupportFragmentManager().getFragments()) {
+                View strip = page.getView() == null ? null : page.getView().findViewById(R.id.home_horizontal_view_recyclerview);
+                if (strip != null && ((android.view.ViewGroup) strip).getChildCount() > 1) {
+                    ((android.view.ViewGroup) strip).getChildAt(0).performClick();
+                    return true;
+                }
+            }
+            return false;
+        });
+        waitFor(() -> fresh.playVideoFragment.isAdded());
+        fresh.onBackPressed();
+        waitFor(() -> !fresh.playVideoFragment.isAdded());
+        fresh.onBackPressed();
+        assertTrue(fresh.isFinishing());
+    }
+
+    @Test
     public void pickedPhotoIsRecordedOverThenSavedAndShared() throws Exception {
         File picked = make(new File(home.getCacheDir(), "picked.jpg"), "color=c=green:s=480x640", "-frames:v", "1");
         click(home, R.id.home_speak_button);

@@ -73,6 +73,11 @@ public class SettingsTest extends AppTest {
         WebViewActivity page = next(settings, WebViewActivity.class);
         assertEquals(settings.getString(R.string.terms_of_use), page.getTitle().toString());
         assertEquals(settings.getString(R.string.terms_of_use_url), shadowOf((WebView) page.findViewById(R.id.web_view)).getLastLoadedUrl());
+        click(settings, R.id.follow_us_on_twitter);
+        assertEquals(settings.getString(R.string.follow_twitter_url), shadowOf(settings).getNextStartedActivity().getDataString());
+        click(settings, R.id.send_us_feedback);
+        Intent feedback = shadowOf(settings).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("feedback@app-service.example", feedback.getData().getSchemeSpecificPart());
         click(settings, R.id.rateTheAppButton);
         assertEquals(settings.getString(R.string.rate_the_app_message), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
@@ -151,8 +156,7 @@ public class SettingsTest extends AppTest {
         assertEquals(edit.getString(R.string.password_confirm_password_doesnot_match_error_message), ShadowToast.getTextOfLatestToast());
         confirm.setText("better1");
         confirm.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals("current password is invalid", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        waitFor(() -> "current password is invalid".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
 
         ((EditText) change.getView().findViewById(R.id.current_password)).setText("secret1");
         confirm.onEditorAction(EditorInfo.IME_ACTION_DONE);
