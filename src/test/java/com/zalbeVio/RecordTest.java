@@ -71,6 +71,8 @@ public class RecordTest extends AppTest {
         assertEquals(video.length(), rows.getLong(rows.getColumnIndex(DBHelper.KEY_FILE_SIZE_BYTES)));
         rows.close();
         db.close();
+        // The photo went to the camera roll too, as the setting asks by default.
+        assertEquals(1, new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DCIM), "ZalbeVio").list().length);
         // Saving hands back to the camera for the next photo.
         Intent next = shadowOf(home).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, next.getAction());

@@ -35,11 +35,6 @@ public class FFmpeg {
         }
         new AsyncTask<Void, Void, Boolean>() {
             @Override
-            protected void onPreExecute() {
-                handler.onStart();
-            }
-
-            @Override
             protected Boolean doInBackground(Void... voids) {
                 try {
                     File program = new File(Loader.load(org.bytedeco.ffmpeg.ffmpeg.class));
@@ -62,7 +57,6 @@ public class FFmpeg {
                 } else {
                     handler.onFailure();
                 }
-                handler.onFinish();
             }
         }.execute();
     }

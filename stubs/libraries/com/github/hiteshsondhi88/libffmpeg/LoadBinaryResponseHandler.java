@@ -3,15 +3,9 @@ package com.github.hiteshsondhi88.libffmpeg;
 
 public class LoadBinaryResponseHandler {
 
-    public void onStart() {
-    }
-
     public void onSuccess() {
     }
 
     public void onFailure() {
-    }
-
-    public void onFinish() {
     }
 }

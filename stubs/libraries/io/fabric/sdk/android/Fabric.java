@@ -1,5 +1,4 @@
-// Stand-in for Fabric, an outside crash-reporting service: it keeps the kits it is given and
-// sends nothing anywhere.
+// Stand-in for Fabric, an outside crash-reporting service: it starts no kit and sends nothing.
 package io.fabric.sdk.android;
 
 import android.content.Context;
@@ -7,15 +6,10 @@ import android.content.Context;
 public class Fabric {
 
     private static Fabric singleton;
-    private final Kit[] kits;
-
-    private Fabric(Kit[] kits) {
-        this.kits = kits;
-    }
 
     public static Fabric with(Context context, Kit... kits) {
         if (singleton == null) {
-            singleton = new Fabric(kits);
+            singleton = new Fabric();
         }
         return singleton;
     }

@@ -30,10 +30,6 @@ public class DonutProgress extends View {
         finishedPaint.setColor(Color.rgb(229, 57, 53));
     }
 
-    public int getProgress() {
-        return progress;
-    }
-
     public void setProgress(int progress) {
         this.progress = Math.max(0, Math.min(MAX, progress));
         invalidate();

@@ -27,10 +27,6 @@ public class PullToRefreshLayout extends FrameLayout {
         this.allChildrenArePullable = allChildrenArePullable;
     }
 
-    public boolean isRefreshing() {
-        return refreshing;
-    }
-
     public void setRefreshComplete() {
         refreshing = false;
     }
