@@ -45,8 +45,7 @@ public class SignInTest extends AppTest {
         type(registration, R.id.reg_screen_signin_email, "bob@example.test");
         type(registration, R.id.reg_screen_signin_password, "wrong");
         click(registration, R.id.reg_screen_signin_button);
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals("Invalid email or password.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        waitFor(() -> "Invalid email or password.".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
         assertNull(preference(Constants.PREFS_SP_AUTH_TOKEN));
         assertFalse(registration.isFinishing());
     }
