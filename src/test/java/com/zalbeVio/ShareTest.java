@@ -158,6 +158,9 @@ public class ShareTest extends AppTest {
         int expected = first.contains("red") ? Color.BLUE : Color.RED;
         assertEquals(Color.red(expected) > 128, Color.red(startColour) > 128);
         assertEquals(3, grid.getAdapter().getCount());
+        click(share, R.id.preview_button);
+        waitFor(() -> share.getSupportFragmentManager().findFragmentByTag(com.zalbeVio.fragments.PlayVideo.class.getSimpleName()) != null
+                || share.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof com.zalbeVio.fragments.PlayVideo));
 
         click(share, R.id.edit_videos);
         grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, grid.getAdapter().getItemId(0));
@@ -166,6 +169,29 @@ public class ShareTest extends AppTest {
         waitFor(() -> grid.getAdapter().getCount() == 2);
         assertEquals(1, db.getDeleteShas().size());
         db.close();
+    }
+
+    @Test
+    public void selectionStopsAtEightVideosAndTenMinutes() throws Exception {
+        DBHelper db = new DBHelper(home);
+        db.open();
+        String[] colours = {"red", "blue", "green", "white", "black", "yellow", "gray", "navy", "olive"};
+        for (String colour : colours) ZalbeVio.save(video(colour), 1000L, home, db);
+        File tenMinutes = new File(home.getExternalFilesDir(null), "zalbevio_long.mp4");
+        MediaFramework.run("-y", "-f", "lavfi", "-i", "color=c=pink:s=16x16:d=601:r=1", "-f", "lavfi", "-i",
+                "sine=duration=601:sample_rate=8000", "-shortest", "-c:v", "libopenh264", "-c:a", "aac", tenMinutes.getAbsolutePath());
+        ZalbeVio.save(tenMinutes, 3000L, home, db);
+        db.close();
+        Share share = start(Share.class);
+        GridView grid = share.findViewById(R.id.share_grid_view);
+        for (int i = 0; i < 9; i++) {
+            grid.performItemClick(grid.getAdapter().getView(i, null, grid), i, grid.getAdapter().getItemId(i));
+        }
+        assertEquals(share.getString(R.string.error_share_max_number), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        for (int i = 0; i < 10; i++) {
+            grid.performItemClick(grid.getAdapter().getView(i, null, grid), i, grid.getAdapter().getItemId(i));
+        }
+        assertEquals(share.getString(R.string.error_share_max_duration), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     /** A one-second video of one colour with a tone, as the app makes them. */
