@@ -136,13 +136,17 @@ public abstract class AppTest {
 
     protected static final String SAMPLE = new File("src/main/assets/samples/sample.mp4").getAbsolutePath();
 
-    /** Uploads the sample video to a gallery as the signed-in user. */
-    protected static void upload(Activity activity, String galleryId, String title, String hashTags) throws Exception {
+    /** Uploads a video (the sample by default) to a gallery as the signed-in user. */
+    protected static void upload(android.content.Context context, String galleryId, String title, String hashTags) throws Exception {
+        upload(context, galleryId, new File(SAMPLE), title, hashTags);
+    }
+
+    protected static void upload(android.content.Context context, String galleryId, File video, String title, String hashTags) throws Exception {
         final boolean[] done = {false};
         com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
         params.add("title", title);
         params.add("hash_tags", hashTags);
-        com.zalbeVio.http.ZalbeVioAPI.uploadToGallery(activity, galleryId, SAMPLE, params, new com.zalbeVio.http.ZalbeVioAPI.OnResultListener() {
+        com.zalbeVio.http.ZalbeVioAPI.uploadToGallery(context, galleryId, video.getAbsolutePath(), params, new com.zalbeVio.http.ZalbeVioAPI.OnResultListener() {
             public void onSuccess(int statusCode, byte[] responseBody) { }
             public void onFailure(int statusCode, byte[] responseBody, Throwable e) { throw new AssertionError(e); }
             public void onFinish() { done[0] = true; }

@@ -50,14 +50,14 @@ public class SyncPushTest extends AppTest {
         upload(home, mine.id, "", "");
         backend.store.videos.get(backend.store.videos.size() - 1).galleryId = "elsewhere";
         com.zalbeVio.http.ZalbeVioAPI.uploadToMyGallery(home, onBoth.getAbsolutePath(), null);
-        uploadFile(home, mine.id, serverOnly);
+        upload(home, mine.id, serverOnly, "", "");
         waitFor(() -> backend.store.videos.stream().filter(v -> v.galleryId.equals(mine.id)).count() == 2);
 
         File deviceOnly = video(home, "red");
         File deletedOnServer = video(home, "yellow");
         mine.deletedFingerprints.add(MD5.calculateMD5(deletedOnServer));
         File deletedOnDevice = video(home, "white");
-        uploadFile(home, mine.id, deletedOnDevice);
+        upload(home, mine.id, deletedOnDevice, "", "");
         DBHelper db = new DBHelper(home);
         db.open();
         for (File file : new File[]{onBoth, deviceOnly, deletedOnServer, deletedOnDevice}) ZalbeVio.save(file, 1000L, home, db);
@@ -144,17 +144,6 @@ public class SyncPushTest extends AppTest {
         MediaFramework.run("-y", "-f", "lavfi", "-i", "color=c=" + colour + ":s=160x120:d=1:r=15", "-f", "lavfi",
                 "-i", "sine=frequency=300:duration=1", "-shortest", "-c:v", "libopenh264", "-c:a", "aac", file.getAbsolutePath());
         return file;
-    }
-
-    private static void uploadFile(Context context, String galleryId, File file) throws Exception {
-        final boolean[] done = {false};
-        com.zalbeVio.http.ZalbeVioAPI.uploadToGallery(context, galleryId, file.getAbsolutePath(), new com.loopj.android.http.RequestParams(),
-                new com.zalbeVio.http.ZalbeVioAPI.OnResultListener() {
-                    public void onSuccess(int statusCode, byte[] responseBody) { }
-                    public void onFailure(int statusCode, byte[] responseBody, Throwable e) { }
-                    public void onFinish() { done[0] = true; }
-                });
-        waitFor(() -> done[0]);
     }
 
     private static List<String> fingerprints(Store.Gallery gallery) {
