@@ -63,6 +63,9 @@ public class GalleryTest extends AppTest {
         myStuffRow("Team").performClick();
         Intent gallery = shadowOf(home).getNextStartedActivity();
         assertEquals(Gallery.class.getName(), gallery.getComponent().getClassName());
+        // Share opens the user's own gallery, "My gallery" for a paid account.
+        click(home, R.id.home_share_button);
+        assertEquals(home.getString(R.string.my_gallery), shadowOf(home).getNextStartedActivity().getStringExtra(".extra_gallery_name"));
     }
 
     @Test
@@ -74,6 +77,10 @@ public class GalleryTest extends AppTest {
         final ListView list = fragment.getView().findViewById(R.id.gallery_videos_list_view);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
         assertEquals("Dogs", title(list, 0));
+        // A tapped #tag in a row filters the gallery by it.
+        TextView tags = row(list, 1).findViewById(R.id.gallery_row_hashtags);
+        ((android.text.Spanned) tags.getText()).getSpans(0, tags.length(), android.text.style.ClickableSpan.class)[0].onClick(tags);
+        waitFor(() -> list.getAdapter().getCount() == 1 && title(list, 0).equals("Cats"));
 
         fragment.onOptionsItemSelected(new RoboMenuItem(R.id.filter_menu_my_posts).setTitle("My posts"));
         waitFor(() -> list.getAdapter().getCount() == 1);

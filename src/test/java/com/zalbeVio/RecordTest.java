@@ -79,6 +79,31 @@ public class RecordTest extends AppTest {
     }
 
     @Test
+    public void autoStartedRecordingIsPlayedBackRecordedAgainThenDeletedWithThePhoto() throws Exception {
+        SharedPreferencesHelper.saveBooleanPreference(Settings.PREFS_AUTOSTART_RECORDING_SHOOT, true);
+        final RecordAudio record = shoot(640, 480);
+        assertEquals(View.VISIBLE, record.findViewById(R.id.record_audio_donut_progress).getVisibility());
+        speak(record);
+        click(record, R.id.record_audio_stop_recording_text_view);
+        String voice = FileUtils.getFilePath(record, "temp_audio.3gp");
+        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(voice),
+                new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(2000, 0));
+        click(record, R.id.record_audio_recording_state_image_view);
+        android.widget.TextView label = record.findViewById(R.id.record_audio_recording_timer_label);
+        assertEquals(record.getString(R.string.playing), label.getText().toString());
+        click(record, R.id.record_audio_stop_recording_text_view);
+        assertEquals(View.INVISIBLE, record.findViewById(R.id.record_audio_header).getVisibility());
+        click(record, R.id.record_audio_re_record_text_view);
+        assertEquals(record.getString(R.string.recording), label.getText().toString());
+        click(record, R.id.record_audio_stop_recording_text_view);
+        File photo = new File(record.getIntent().getStringExtra("photo_file_path"));
+        assertTrue(photo.exists());
+        click(record, R.id.record_audio_delete_text_view);
+        assertTrue(record.isFinishing());
+        assertFalse(photo.exists());
+    }
+
+    @Test
     public void recentStripPlaysAVideoAndBackClosesThePlayerThenHome() throws Exception {
         File video = new File(home.getExternalFilesDir(null), "zalbevio_recent.mp4");
         MediaFramework.run("-y", "-f", "lavfi", "-i", "color=c=red:s=160x120:d=1:r=15", "-f", "lavfi", "-i",
@@ -140,7 +165,9 @@ public class RecordTest extends AppTest {
         waitFor(record::isFinishing);
         DBHelper db = new DBHelper(home);
         db.open();
-        assertEquals(0, db.getAllExceptDelete().getCount());
+        Cursor rows = db.getAllExceptDelete();
+        assertEquals(0, rows.getCount());
+        rows.close();
         db.close();
         File[] videos = home.getExternalFilesDir(null).listFiles((dir, name) -> name.startsWith("zalbevio_"));
         assertEquals(0, videos.length);
