@@ -172,6 +172,25 @@ public class ShareTest extends AppTest {
     }
 
     @Test
+    public void failedMergeSharesNothing() throws Exception {
+        DBHelper db = new DBHelper(home);
+        db.open();
+        ZalbeVio.save(video("red"), 1000L, home, db);
+        ZalbeVio.save(video("blue"), 2000L, home, db);
+        db.close();
+        new File(home.getFilesDir(), "ffmpeg").delete();
+        shadowOf(application()).clearNextStartedActivities();
+        Share share = start(Share.class);
+        final GridView grid = share.findViewById(R.id.share_grid_view);
+        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, grid.getAdapter().getItemId(0));
+        grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, grid.getAdapter().getItemId(1));
+        click(share, R.id.share_button);
+        waitFor(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null && !org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(2, grid.getAdapter().getCount());
+        assertEquals(null, shadowOf(share).getNextStartedActivity());
+    }
+
+    @Test
     public void selectionStopsAtEightVideosAndTenMinutes() throws Exception {
         DBHelper db = new DBHelper(home);
         db.open();

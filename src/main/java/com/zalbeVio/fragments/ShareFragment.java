@@ -446,7 +446,7 @@ public class ShareFragment extends Fragment implements AdapterView.OnItemClickLi
             doAfterMerge();
             // The merge finishes asynchronously, so the player starts only if the fragment can
             // still act.
-            if (Common.isFragmentInLegalStateForActions(ShareFragment.this))
+            if (Common.isFragmentInLegalStateForActions(ShareFragment.this) && prevVideoFilePath != null)
                 playVideoFragment = PlayVideo.startWithPathFromActivity(activity, prevVideoFilePath);
         }
     };
@@ -467,10 +467,13 @@ public class ShareFragment extends Fragment implements AdapterView.OnItemClickLi
     private void doAfterMerge() {
         File mergedFile = new File(prevVideoFilePath);
         if (!ZalbeVio.save(mergedFile, mergedFile.lastModified(), activity, dbHelper)) {
-            // Duplicate saving
+            // Duplicate saving, or a failed merge: then nothing is played or shared, and the next
+            // tap merges again.
             ZalbeVio zalbeVio = dbHelper.getSPByFingerPrint(MD5.calculateMD5(new File(prevVideoFilePath)));
             FileUtils.deleteFile(prevVideoFilePath);
-            prevVideoFilePath = zalbeVio.getFile().getAbsolutePath();
+            prevVideoFilePath = zalbeVio == null ? null : zalbeVio.getFile().getAbsolutePath();
+            if (zalbeVio == null)
+                prevEncodedItems.clear();
         }
         updateVideoSqliteAdapter();
         // New entries sort last, so scroll to the final cell to show the merged video.
