@@ -211,6 +211,7 @@ public class Home extends BaseShootSpeakShareActivity {
                                 response = new String(responseBody);
                             }
                             Log.d("Error Response is : " + response);
+                            progressDialog.dismiss();
                         }
                     });
                 } else {

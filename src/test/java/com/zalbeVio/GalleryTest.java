@@ -178,6 +178,14 @@ public class GalleryTest extends AppTest {
         db.open();
         waitFor(() -> db.isSPExists(fingerprint));
         db.close();
+        final Home again = start(Home.class, new Intent(application(), Home.class).setData(Uri.parse("https://www.app-backend.example/api/v1/videos/" + id)));
+        waitFor(() -> again.getString(R.string.sp_already_exists).equals(ShadowToast.getTextOfLatestToast()));
+
+        // A link to a video the server doesn't have ends the saving dialog too.
+        final Home missing = start(Home.class, new Intent(application(), Home.class).setData(Uri.parse("https://www.app-backend.example/api/v1/videos/0")));
+        final android.app.Dialog saving = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertEquals(missing.getString(R.string.saving), shadowOf((android.app.ProgressDialog) saving).getMessage().toString());
+        waitFor(() -> !saving.isShowing());
     }
 
     @Test
