@@ -89,13 +89,20 @@ public class SettingsTest extends AppTest {
         Store.Gallery team = newGallery(user, "Team", "pro");
         team.totalCount = 40;
         refreshProfile(home);
-        Profile profile = start(Profile.class, new Intent(application(), Profile.class));
+        final Profile profile = start(Profile.class, new Intent(application(), Profile.class));
         waitFor(() -> ((TableLayout) profile.findViewById(R.id.profile_pro_user)).getChildCount() == 2);
         assertEquals("Ann Lee", ((TextView) profile.findViewById(R.id.profile_fullname)).getText().toString());
         assertEquals("Acme", ((TextView) profile.findViewById(R.id.profile_companyname)).getText().toString());
         View row = ((TableLayout) profile.findViewById(R.id.profile_pro_user)).getChildAt(1);
         assertEquals("Team", ((TextView) row.findViewById(R.id.gallery_name)).getText().toString());
         assertEquals("40/40", ((TextView) row.findViewById(R.id.gallery_used_space)).getText().toString());
+
+        // Back from a saved edit, the profile is fetched again.
+        click(profile, R.id.edit_profile);
+        Intent toEdit = shadowOf(profile).getNextStartedActivityForResult().intent;
+        user.details.put("first_name", "Annie");
+        shadowOf(profile).receiveResult(toEdit, Activity.RESULT_OK, new Intent());
+        waitFor(() -> "Annie Lee".equals(((TextView) profile.findViewById(R.id.profile_fullname)).getText().toString()));
 
         user.type = "PersonalUser";
         Store.Gallery mine = newGallery(user, "Mine", "personal");
