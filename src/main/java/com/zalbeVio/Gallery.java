@@ -29,7 +29,7 @@ import com.zalbeVio.fragments.ShareFragment;
 import com.zalbeVio.http.ZalbeVioAPI;
 import com.zalbeVio.models.UserGallery;
 import com.zalbeVio.models.UserProfile;
-import com.zalbeVio.models.enums.UserType;
+import com.zalbeVio.utils.Common;
 import com.zalbeVio.utils.AlertDialogHelper;
 import com.zalbeVio.utils.Log;
 
@@ -238,11 +238,7 @@ public class Gallery extends BaseShootSpeakShareActivity {
 
 		// Pro and personal users see "my gallery"; every other user, or a missing profile, sees
 		// "my device".
-		String myGalleryName = getString(R.string.my_device);
-		if (userProfile != null
-				&& (userProfile.getType() == UserType.ProUser || userProfile.getType() == UserType.PersonalUser)) {
-			myGalleryName = getString(R.string.my_gallery);
-		}
+		String myGalleryName = Common.getShareGalleryName(this, userProfile != null ? userProfile.getType() : null);
 		// The own-gallery entry has an empty id and is not a shared gallery, so it never shows a
 		// delete button.
 		navigationDrawableItems.add(new NavigationItem(myGalleryName, "", false, new Runnable() {
