@@ -228,7 +228,8 @@ public class BackendServer {
             case "POST /api/v2/shared_videos": return sharedVideo(r);
         }
         if (p.length == 5 && p[3].equals("devices") && m.equals("DELETE")) {
-            store.devices.removeIf(d -> d.registrationId.equals(p[4]) && d.userId == signedIn(r).id);
+            // The registration id names the device: sign-out's own sign_out may be handled first.
+            store.devices.removeIf(d -> d.registrationId.equals(p[4]));
             return Map.of();
         }
         if (p.length == 6 && p[3].equals("galleries")) {
@@ -512,8 +513,9 @@ public class BackendServer {
         json.put("type", gallery.tier.equals("personal") ? "PersonalGallery" : "ProGallery");
         json.put("is_shared", gallery.ownerId != user.id);
         json.put("can_admin", canAdmin(user, gallery));
-        json.put("can_contribute", true);
-        json.put("can_view", true);
+        boolean member = gallery.ownerId == user.id || gallery.members.contains(user.id);
+        json.put("can_contribute", member && videos.size() < gallery.totalCount);
+        json.put("can_view", member);
         json.put("expiry_date", gallery.expiryDate == null ? null : Store.formatDate(gallery.expiryDate));
         return json;
     }

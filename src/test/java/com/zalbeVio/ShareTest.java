@@ -1,6 +1,7 @@
 package com.zalbeVio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -114,8 +115,11 @@ public class ShareTest extends AppTest {
     public void shareToAGalleryUploadsWithTagsAndRemembersThem() throws Exception {
         user.type = "ProUser";
         Store.Gallery team = newGallery(user, "Team", "pro");
+        newGallery(user, "Full", "pro").totalCount = 0;
         refreshProfile(home);
         final ShareGallery share = start(ShareGallery.class, new Intent(application(), ShareGallery.class).putExtra(ShareHelper.INTENT_EXTRA_FILE, video("red").getAbsolutePath()));
+        android.widget.SpinnerAdapter offered = ((android.widget.Spinner) share.findViewById(R.id.share_gallery_galleries)).getAdapter();
+        for (int i = 0; i < offered.getCount(); i++) assertNotEquals("Full", offered.getItem(i));
         assertEquals(List.of("#cat", "#ca"), share.getHashTagListFromString("#cat #ca"));
         assertEquals(List.of("park", "sun", ""), share.getTagListFromString("park, sun, "));
         type(share, R.id.share_gallery_title, "Walk");

@@ -47,11 +47,13 @@ public class SyncPushTest extends AppTest {
         File onBoth = video(home, "blue");
         File serverOnly = new File(home.getCacheDir(), "green.mp4");
         make(serverOnly, "color=c=green:s=160x120:d=1", "-c:v", "libopenh264");
+        File alsoServerOnly = make(new File(home.getCacheDir(), "cyan.mp4"), "color=c=cyan:s=160x120:d=1", "-c:v", "libopenh264");
         upload(home, mine.id, "", "");
         backend.store.videos.get(backend.store.videos.size() - 1).galleryId = "elsewhere";
         com.zalbeVio.http.ZalbeVioAPI.uploadToMyGallery(home, onBoth.getAbsolutePath(), null);
         upload(home, mine.id, serverOnly, "", "");
-        waitFor(() -> backend.store.videos.stream().filter(v -> v.galleryId.equals(mine.id)).count() == 2);
+        upload(home, mine.id, alsoServerOnly, "", "");
+        waitFor(() -> backend.store.videos.stream().filter(v -> v.galleryId.equals(mine.id)).count() == 3);
 
         File deviceOnly = video(home, "red");
         File deletedOnServer = video(home, "yellow");
@@ -67,10 +69,20 @@ public class SyncPushTest extends AppTest {
 
         Robolectric.buildService(SyncService.class).create();
 
-        final List<String> expected = List.of(MD5.calculateMD5(onBoth), MD5.calculateMD5(deviceOnly), MD5.calculateMD5(serverOnly));
-        waitFor(() -> fingerprints(mine).containsAll(expected) && fingerprints(mine).size() == 3);
-        waitFor(() -> deviceFingerprints(home).containsAll(expected) && deviceFingerprints(home).size() == 3);
+        final List<String> expected = List.of(MD5.calculateMD5(onBoth), MD5.calculateMD5(deviceOnly),
+                MD5.calculateMD5(serverOnly), MD5.calculateMD5(alsoServerOnly));
+        waitFor(() -> fingerprints(mine).containsAll(expected) && fingerprints(mine).size() == 4);
+        waitFor(() -> deviceFingerprints(home).containsAll(expected) && deviceFingerprints(home).size() == 4);
         assertFalse(deletedOnServer.exists());
+        // Each download has a file of its own.
+        db.open();
+        android.database.Cursor rows = db.getAllExceptDelete();
+        while (rows.moveToNext()) {
+            assertEquals(rows.getString(rows.getColumnIndex(DBHelper.KEY_FINGERPRINT)),
+                    MD5.calculateMD5(new File(rows.getString(rows.getColumnIndex(DBHelper.KEY_FILE_PATH)))));
+        }
+        rows.close();
+        db.close();
     }
 
     @Test

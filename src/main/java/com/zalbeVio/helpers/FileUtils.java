@@ -177,17 +177,18 @@ public class FileUtils {
 		return false;
 	}
 
+	private static int identifiersGiven;
+
 	/**
 	 * return a timestamp used as a unique file identifier
 	 * 
 	 * @return
 	 */
-	public static String getFileUniqueIdentifier() {
-		// The timestamp has one-second resolution, so two calls in the same second give the same
-		// identifier and the same file names. The English locale keeps the digits ASCII whatever
-		// the device locale is.
+	public static synchronized String getFileUniqueIdentifier() {
+		// The timestamp has one-second resolution, so the count of calls keeps two calls in the
+		// same second apart. The English locale keeps the digits ASCII whatever the device locale is.
 		String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.ENGLISH).format(new Date());
-		return timeStamp;
+		return timeStamp + "_" + ++identifiersGiven;
 	}
 
 	public static String getFilesDirectoryPath(Context ctx) {
