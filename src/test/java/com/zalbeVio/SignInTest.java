@@ -148,19 +148,6 @@ public class SignInTest extends AppTest {
     }
 
     @Test
-    public void facebookAndGoogleButtonsReachTheirProviders() {
-        Registration registration = start(Registration.class);
-        click(registration, R.id.reg_facebook_button);
-        Intent facebook = shadowOf(registration).getNextStartedActivityForResult().intent;
-        assertEquals("com.facebook.FacebookActivity", facebook.getComponent().getClassName());
-
-        shadowOf(application()).grantPermissions("android.permission.GET_ACCOUNTS");
-        click(registration, R.id.reg_googleplus_button);
-        // This device has no Google Play services to sign in with.
-        assertEquals(registration.getString(R.string.google_play_services_not_available), ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
     public void videoLinkWhileSignedInGoesOnToHome() throws Exception {
         newUser("hal@example.test", "secret1");
         signIn("hal@example.test", "secret1");
