@@ -458,7 +458,7 @@ public class BackendServer {
         Map<String, Map<String, List<Map<String, Object>>>> corporations = new LinkedHashMap<>();
         for (Store.Gallery gallery : store.galleries) {
             boolean owner = gallery.ownerId == user.id;
-            if (!owner && !gallery.members.contains(user.id)) continue;
+            if (!isMember(user, gallery)) continue;
             Map<String, List<Map<String, Object>>> groups = gallery.corporation != null
                     ? corporations.computeIfAbsent(gallery.corporation, k -> galleryGroups())
                     : owner ? mine : shared;
@@ -513,14 +513,21 @@ public class BackendServer {
         json.put("type", gallery.tier.equals("personal") ? "PersonalGallery" : "ProGallery");
         json.put("is_shared", gallery.ownerId != user.id);
         json.put("can_admin", canAdmin(user, gallery));
-        boolean member = gallery.ownerId == user.id || gallery.members.contains(user.id);
-        json.put("can_contribute", member && videos.size() < gallery.totalCount);
-        json.put("can_view", member);
+        json.put("can_contribute", isMember(user, gallery) && !isFull(gallery));
+        json.put("can_view", isMember(user, gallery));
         json.put("expiry_date", gallery.expiryDate == null ? null : Store.formatDate(gallery.expiryDate));
         return json;
     }
 
     // Galleries and videos
+
+    private static boolean isMember(Store.User user, Store.Gallery gallery) {
+        return gallery.ownerId == user.id || gallery.members.contains(user.id);
+    }
+
+    private boolean isFull(Store.Gallery gallery) {
+        return store.videosOf(gallery).size() >= gallery.totalCount;
+    }
 
     private static boolean canAdmin(Store.User user, Store.Gallery gallery) {
         return gallery != null && (gallery.ownerId == user.id || gallery.admins.contains(user.id));
@@ -532,13 +539,13 @@ public class BackendServer {
 
     private Store.Gallery member(Request r, Store.Gallery gallery) {
         Store.User user = signedIn(r);
-        if (gallery.ownerId != user.id && !gallery.members.contains(user.id)) throw error(403, "Not a member of this gallery");
+        if (!isMember(user, gallery)) throw error(403, "Not a member of this gallery");
         return gallery;
     }
 
     private Store.Gallery contributor(Request r, Store.Gallery gallery) {
         member(r, gallery);
-        if (store.videosOf(gallery).size() >= gallery.totalCount) throw error(422, "This gallery is full");
+        if (isFull(gallery)) throw error(422, "This gallery is full");
         return gallery;
     }
 
@@ -646,7 +653,7 @@ public class BackendServer {
         for (String email : emails) {
             Store.User invitee = store.userByEmail(email.toLowerCase());
             if (invitee != null) {
-                if (invitee.id != gallery.ownerId && !gallery.members.contains(invitee.id)) gallery.members.add(invitee.id);
+                if (!isMember(invitee, gallery)) gallery.members.add(invitee.id);
             } else {
                 gallery.invitations.add(email.toLowerCase());
             }

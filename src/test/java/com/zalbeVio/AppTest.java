@@ -175,6 +175,22 @@ public abstract class AppTest {
         waitFor(() -> loaded[0]);
     }
 
+    /** A played outside server's answer. */
+    protected static void respond(com.sun.net.httpserver.HttpExchange exchange, int status, String body) throws java.io.IOException {
+        byte[] bytes = body.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (java.io.OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    /** The first frame of a video, as the device's media framework gives it. */
+    protected static android.graphics.Bitmap firstFrame(String video) {
+        android.media.MediaMetadataRetriever retriever = new android.media.MediaMetadataRetriever();
+        retriever.setDataSource(video);
+        return retriever.getFrameAtTime(0, android.media.MediaMetadataRetriever.OPTION_CLOSEST);
+    }
+
     /** Plays a camera or a microphone: makes a photo or a recording with ffmpeg. */
     protected static File make(File file, String... lavfiInputAndOptions) throws Exception {
         String[] args = new String[lavfiInputAndOptions.length + 5];

@@ -72,8 +72,9 @@ public class RecordTest extends AppTest {
         rows.close();
         db.close();
         // The watermark lies over the photo's top-left corner only.
-        assertTrue(pixel(video, 10, 10)[2] > 100);
-        assertTrue(pixel(video, 160, 120)[2] < 50);
+        android.graphics.Bitmap frame = firstFrame(video.getAbsolutePath());
+        assertTrue(android.graphics.Color.blue(frame.getPixel(10, 10)) > 100);
+        assertTrue(android.graphics.Color.blue(frame.getPixel(frame.getWidth() / 2, frame.getHeight() / 2)) < 50);
         // The photo went to the camera roll too, as the setting asks by default.
         assertEquals(1, new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DCIM), "ZalbeVio").list().length);
         // Saving hands back to the camera for the next photo.
@@ -204,15 +205,6 @@ public class RecordTest extends AppTest {
         make(new File(home.getExternalFilesDir(null), output.getLastPathSegment()), "color=c=orange:s=" + width + "x" + height, "-frames:v", "1");
         shadowOf(home).receiveResult(capture, Activity.RESULT_OK, null);
         return next(home, RecordAudio.class);
-    }
-
-    /** The red, green and blue of a video's first frame at x, y. */
-    private static int[] pixel(File video, int x, int y) throws Exception {
-        File rgb = new File(video.getParentFile(), "pixel.rgb");
-        MediaFramework.run("-y", "-i", video.getAbsolutePath(), "-frames:v", "1", "-vf", "crop=2:2:" + x + ":" + y,
-                "-f", "rawvideo", "-pix_fmt", "rgb24", rgb.getAbsolutePath());
-        byte[] bytes = java.nio.file.Files.readAllBytes(rgb.toPath());
-        return new int[]{bytes[0] & 255, bytes[1] & 255, bytes[2] & 255};
     }
 
     /** The microphone's part: two seconds of voice land where AudioHelper records. */

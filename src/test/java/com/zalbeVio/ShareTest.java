@@ -14,7 +14,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Parcelable;
 import android.widget.EditText;
@@ -226,9 +225,7 @@ public class ShareTest extends AppTest {
     }
 
     private static int firstFrameColour(String video) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        retriever.setDataSource(video);
-        Bitmap frame = retriever.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST);
+        Bitmap frame = firstFrame(video);
         return frame.getPixel(frame.getWidth() / 2, frame.getHeight() / 2);
     }
 

@@ -32,7 +32,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
@@ -169,11 +168,7 @@ public class SocialSignInTest extends AppTest {
             } catch (org.json.JSONException e) {
                 throw new RuntimeException(e);
             }
-            byte[] bytes = reply.toString().getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(status, bytes.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(bytes);
-            }
+            respond(exchange, status, reply.toString());
         });
         graph.start();
     }

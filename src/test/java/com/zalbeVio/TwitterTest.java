@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -53,11 +52,7 @@ public class TwitterTest extends AppTest {
                 reply = "{\"id\":1,\"text\":\"tweet\",\"created_at\":\"Wed Aug 27 13:08:45 +0000 2008\","
                         + "\"user\":{\"id\":77,\"name\":\"Gus Grey\",\"screen_name\":\"gus\"}}";
             }
-            byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, bytes.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(bytes);
-            }
+            respond(exchange, 200, reply);
         });
         twitter.start();
         String url = "http://127.0.0.1:" + twitter.getAddress().getPort();
