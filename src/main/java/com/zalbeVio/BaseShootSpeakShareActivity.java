@@ -4,6 +4,7 @@ import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
 import android.view.View;
@@ -28,6 +29,7 @@ public class BaseShootSpeakShareActivity extends GATrackingFragmentActivity {
 
     private static final int REQUEST_TAKE_PHOTO = 1;
     private static final int REQUEST_PICK_PHOTO = 2;
+    private static final String STATE_CURRENT_PHOTO_PATH = ".state_current_photo_path";
     private String currentPhotoPath;
 
     /**
@@ -140,7 +142,7 @@ public class BaseShootSpeakShareActivity extends GATrackingFragmentActivity {
                 // configured paths.
                 Uri photoURI = FileProvider.getUriForFile(this, Constants.GENERIC_PROVIDER, photoFile);
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
-                takePictureIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                takePictureIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 startActivityForResult(takePictureIntent, REQUEST_TAKE_PHOTO);
             } else {
                 String errorDialogTitle = getString(R.string.file_creation_failed_title);
@@ -167,6 +169,19 @@ public class BaseShootSpeakShareActivity extends GATrackingFragmentActivity {
             imageFile = new File(currentPhotoPath);
         }
         return imageFile;
+    }
+
+    /** The camera app may outlive this screen: the path it writes to is kept with its state. */
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(STATE_CURRENT_PHOTO_PATH, currentPhotoPath);
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        currentPhotoPath = savedInstanceState.getString(STATE_CURRENT_PHOTO_PATH);
     }
 
     @Override

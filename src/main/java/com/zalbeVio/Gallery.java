@@ -22,6 +22,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.zalbeVio.fragments.GalleryFragment;
 import com.zalbeVio.fragments.PlayVideo;
@@ -117,6 +118,8 @@ public class Gallery extends BaseShootSpeakShareActivity {
 						userProfile = profile;
 
 						setNavigationDrawableItems();
+						// The drawer's adapter still holds the list it was built with.
+						drawerList.setAdapter(new NavigationBarAdapter());
 					} else {
 						performIfError();
 					}
@@ -245,8 +248,9 @@ public class Gallery extends BaseShootSpeakShareActivity {
 			@Override
 			public void run() {
 				// A new ShareFragment is created on each selection and replaces the current
-				// content.
+				// content, so back no longer looks at the gallery fragment it replaced.
 				shareFragment = new ShareFragment();
+				galleryFragment = null;
 				getSupportFragmentManager().beginTransaction().replace(R.id.gallery_content_frame, shareFragment)
 						.commit();
 			}
@@ -455,7 +459,8 @@ public class Gallery extends BaseShootSpeakShareActivity {
 														public void onFailure(int statusCode,
 																byte[] responseBody,
 																Throwable error) {
-
+															Toast.makeText(Gallery.this, getString(R.string.server_error),
+																	Toast.LENGTH_LONG).show();
 														}
 
 														@Override

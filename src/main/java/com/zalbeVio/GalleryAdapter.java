@@ -45,7 +45,7 @@ public class GalleryAdapter extends ArrayAdapter<Video> {
      * vowels or underscores, or an http/https URL. Each match becomes one clickable, coloured span
      * in setHashTags.
      */
-    private static final String PATTERN_HASHTAGS = "((@|#)([A-Z0-9a-z(é|ë|ê|è|à|â|ä|á|ù|ü|û|ú|ì|ï|î|í)_]+))|(http(s)?://([A-Z0-9a-z._-]*(/)?)*)";
+    private static final String PATTERN_HASHTAGS = "((@|#)([A-Z0-9a-zéëêèàâäáùüûúìïîí_]+))|(http(s)?://([A-Z0-9a-z._-]*(/)?)*)";
 
     private final GalleryFragment galleryFragment;
     private final ArrayList<Video> videoList;
@@ -146,6 +146,10 @@ public class GalleryAdapter extends ArrayAdapter<Video> {
                             public void onError() {
                             }
                         });
+            } else {
+                // A recycled row would keep the previous item's image.
+                Picasso.with(getContext()).cancelRequest(thumbnailImage);
+                thumbnailImage.setImageResource(R.drawable.gallery_placeholder_logo);
             }
 
             Picasso.with(getContext()).load(video.getUser().getAvatar())
@@ -173,6 +177,8 @@ public class GalleryAdapter extends ArrayAdapter<Video> {
             if (!TextUtils.isEmpty(video.getTitle())) {
                 // Decodes HTML entities in the title, for example "&amp;" becomes "&".
                 titleTextView.setText(StringEscapeUtils.unescapeHtml(video.getTitle()));
+            } else {
+                titleTextView.setText("");
             }
 
             userNameTextView.setText(video.getUser().getScreenName());
@@ -196,6 +202,9 @@ public class GalleryAdapter extends ArrayAdapter<Video> {
                         }
                     }
                 });
+            } else {
+                // A recycled row would keep the listener of the item it showed before.
+                thumbnailImageOverlay.setOnClickListener(null);
             }
 
             shareButton.setOnClickListener(new View.OnClickListener() {

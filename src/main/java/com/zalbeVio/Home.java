@@ -325,8 +325,8 @@ public class Home extends BaseShootSpeakShareActivity {
                         result.errorDialogMessage = getString(R.string.success_saving_zalbevio);
                     }
                 }
-                dbHelper.close();
             }
+            dbHelper.close();
             return result;
         }
     }
@@ -397,8 +397,8 @@ public class Home extends BaseShootSpeakShareActivity {
     }
 
     /**
-     * Depth-first: children are handled before the directory itself. Returns false for null or a
-     * non-directory without deleting it. The first child that returns false stops the walk.
+     * Depth-first: children are handled before the directory itself. A file is deleted; null
+     * returns false. The first child that returns false stops the walk.
      */
     public static boolean deleteDir(File dir) {
         boolean result = false;
@@ -411,6 +411,8 @@ public class Home extends BaseShootSpeakShareActivity {
                     return result;
                 }
             }
+            result = dir.delete();
+        } else if (dir != null) {
             result = dir.delete();
         }
         return result;

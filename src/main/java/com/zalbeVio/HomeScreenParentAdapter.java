@@ -210,7 +210,8 @@ public class HomeScreenParentAdapter extends RecyclerView.Adapter<RecyclerView.V
         }
         boolean isFirst = false;
 
-        if ((position == (extra + 1)) || (position == (extra + 1 + galleryView.getPremiumGalleries().size() + 1))) {
+        // An empty premium group still takes its empty-message row.
+        if ((position == (extra + 1)) || (position == (extra + 1 + Math.max(galleryView.getPremiumGalleries().size(), 1) + 1))) {
             isFirst = true;
         }
 
@@ -228,7 +229,7 @@ public class HomeScreenParentAdapter extends RecyclerView.Adapter<RecyclerView.V
         }
         boolean isLast = false;
 
-        if ((position == (galleryView.getPremiumGalleries().size() + extra)) || (position == (galleryView.getPremiumGalleries().size() + extra + 1 + galleryView.getProGalleries().size()))) {
+        if ((position == (galleryView.getPremiumGalleries().size() + extra)) || (position == (Math.max(galleryView.getPremiumGalleries().size(), 1) + extra + 1 + galleryView.getProGalleries().size()))) {
             isLast = true;
         }
 

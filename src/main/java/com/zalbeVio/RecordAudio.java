@@ -652,7 +652,15 @@ public class RecordAudio extends GATrackingActivity {
             @Override
             protected void onPostExecute(Result result) {
                 loadingLayout.setVisibility(View.GONE);
-                if (isSaveOnly) {
+                // Back during the save already left the screen and ran the caller's callback.
+                if (isFinishing()) {
+                    return;
+                }
+                if (!result.isSuccess) {
+                    // The alert closes the screen and then runs the caller's callback.
+                    AlertDialogHelper.showAlertDialog(RecordAudio.this, result.errorDialogTitle,
+                            result.errorDialogMessage, true, runAfterAction);
+                } else if (isSaveOnly) {
                     finish();
                     runAfterAction.run();
                 } else {
@@ -744,9 +752,12 @@ public class RecordAudio extends GATrackingActivity {
 
             if (result.isSuccess) {
                 // The URI path calls init only after the background lookup succeeds. It skips the
-                // layout listener and shows the image at once. If the lookup fails, init never
-                // runs, so no UI bindings or AudioHelper exist.
+                // layout listener and shows the image at once. If the lookup fails, an alert
+                // closes the screen and runs the caller's callback.
                 init(false);
+            } else {
+                AlertDialogHelper.showAlertDialog(RecordAudio.this, getString(R.string.photo_display_issue_title),
+                        getString(R.string.photo_display_issue_message), true, runAfterAction);
             }
         }
     }

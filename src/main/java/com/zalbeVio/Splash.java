@@ -94,8 +94,15 @@ public class Splash extends GATrackingActivity {
 		}
 	}
 
+	/** Set once loading has gone on, so the resume after the permission prompt does not repeat it. */
+	private boolean isLoadedFFmpeg;
+
 	@NeedsPermission("android.permission.WRITE_EXTERNAL_STORAGE")
 	void loadedFFmpeg() {
+		if (isLoadedFFmpeg) {
+			return;
+		}
+		isLoadedFFmpeg = true;
 		// The blocking dialog appears only on first run, when the sample video is also encoded.
 		if (ZalbeVioApplication.isRunningForFirstTime()) {
 			progressDialog = new ProgressDialog(this);

@@ -59,11 +59,17 @@ public class SyncService extends Service
         }, 600000L);
 
         dbHelper = new DBHelper(this);
-        // The one-time import of existing .mp4 files runs before the sync-enabled check, so it
-        // also happens when syncing is disabled. The flag is set only when the external directory
-        // exists.
+        // The one-time import of existing .mp4 files starts before the sync-enabled check, so it
+        // also happens when syncing is disabled. Hashing every video takes long, so it runs on its
+        // own thread. The flag is set only when the external directory exists.
         if (!SharedPreferencesHelper.getBooleanPreference(".prefs_sp_to_db", false)) {
-            saveSpsToDB();
+            new Thread(new Runnable()
+            {
+                @Override
+                public void run() {
+                    saveSpsToDB();
+                }
+            }).start();
         }
 
         if (!Settings.isSyncMyGallery()) {
@@ -221,6 +227,8 @@ public class SyncService extends Service
                 dbHelper.open();
                 ZalbeVio.save(file, time, this, dbHelper);
                 dbHelper.close();
+            } else {
+                FileUtils.deleteFile(file);
             }
         }
     }
@@ -258,6 +266,8 @@ public class SyncService extends Service
 
     private void saveSpsToDB()
     {
+        // A helper of its own, since the sync opens and closes the service's one meanwhile.
+        DBHelper dbHelper = new DBHelper(this);
         File directory = getExternalFilesDir(null);
         if (directory == null) {
             Log.d("could not get external files directory");
@@ -316,7 +326,7 @@ public class SyncService extends Service
         if (connManager != null) {
             // With wifi-only on, only the Wi-Fi network counts. Otherwise any connected active
             // network does.
-            return Settings.isWifiOnlySync() ? connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected() : (connManager.getActiveNetworkInfo() != null && connManager.getActiveNetworkInfo().isConnected());
+            return Settings.isWifiOnlySync() ? (connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI) != null && connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected()) : (connManager.getActiveNetworkInfo() != null && connManager.getActiveNetworkInfo().isConnected());
         }
         return false;
     }

@@ -21,7 +21,9 @@ import android.widget.TextView;
 
 import com.zalbeVio.fragments.GalleryFragment;
 import com.zalbeVio.fragments.PlayVideo;
+import com.zalbeVio.helpers.CacheHelper;
 import com.zalbeVio.helpers.DBHelper;
+import com.zalbeVio.models.UserProfile;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,6 +34,8 @@ import org.robolectric.shadows.ShadowToast;
 import backend.Store;
 
 public class GalleryTest extends AppTest {
+
+    private static final String PROFILE = "https://www.app-service.example/api/v2/users/me";
 
     private Store.User ann;
     private Store.Gallery team;
@@ -91,6 +95,13 @@ public class GalleryTest extends AppTest {
 
         fragment.onRefreshStarted(fragment.getView());
         waitFor(() -> list.getAdapter().getCount() == 1);
+
+        // A row's share offers the apps in one chooser.
+        row(list, 0).findViewById(R.id.gallery_row_share_button).performClick();
+        Intent chooser = shadowOf(fragment.getActivity()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals(com.zalbeVio.utils.http.TwitterPost.class.getName(),
+                ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getComponent().getClassName());
     }
 
     @Test
@@ -105,6 +116,29 @@ public class GalleryTest extends AppTest {
         waitFor(() -> backend.store.videos.get(backend.store.videos.size() - 1).viewsCount == 1);
         gallery.onBackPressed();
         waitFor(() -> !fragment.getPlayVideoFragment().isAdded());
+        assertTrue(fragment.getChildFragmentManager().getFragments().isEmpty());
+        assertFalse(gallery.isFinishing());
+    }
+
+    @Test
+    public void backInTheOwnGalleryAfterASharedOneFirstStopsItsVideo() throws Exception {
+        java.io.File video = make(new java.io.File(home.getExternalFilesDir(null), "zalbevio_red.mp4"), "color=c=red:s=160x120:d=1", "-c:v", "libopenh264");
+        DBHelper db = new DBHelper(home);
+        db.open();
+        com.zalbeVio.models.ZalbeVio.save(video, 1000L, home, db);
+        db.close();
+        final Gallery gallery = galleryActivity("Club");
+        ListView drawer = gallery.findViewById(R.id.gallery_left_drawer);
+        drawer.performItemClick(null, 0, 0);
+        waitFor(() -> gallery.getSupportFragmentManager().findFragmentById(R.id.gallery_content_frame) instanceof com.zalbeVio.fragments.ShareFragment);
+        final com.zalbeVio.fragments.ShareFragment share = (com.zalbeVio.fragments.ShareFragment) gallery.getSupportFragmentManager().findFragmentById(R.id.gallery_content_frame);
+        android.widget.GridView grid = share.getView().findViewById(R.id.share_grid_view);
+        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, grid.getAdapter().getItemId(0));
+        click(gallery, R.id.preview_button);
+        waitFor(() -> share.getPlayVideoFragment() != null && share.getPlayVideoFragment().isAdded());
+        gallery.onBackPressed();
+        waitFor(() -> !share.getPlayVideoFragment().isAdded());
+        assertTrue(gallery.getSupportActionBar().isShowing());
         assertFalse(gallery.isFinishing());
     }
 
@@ -137,6 +171,33 @@ public class GalleryTest extends AppTest {
     }
 
     @Test
+    public void memberReadsANoteAsWrittenThenAsAdminEditsIt() throws Exception {
+        upload(home, club.id, "Cats", "#cats");
+        Store.Video cats = backend.store.videos.get(backend.store.videos.size() - 1);
+        cats.note = "<p>#cats at 100%</p>";
+        final GalleryFragment fragment = openGallery("Club");
+        final ListView list = fragment.getView().findViewById(R.id.gallery_videos_list_view);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        row(list, 0).findViewById(R.id.gallery_row_notes_button).performClick();
+        jp.wasabeef.richeditor.RichEditor editor = fragment.getView().findViewById(R.id.share_gallery_rich_editor);
+        assertEquals(cats.note, shadowOf(editor).getLastLoadDataWithBaseURL().data);
+        assertEquals(View.INVISIBLE, fragment.getView().findViewById(R.id.activity_share_richeditor_cancel).getVisibility());
+        fragment.getView().findViewById(R.id.activity_share_richeditor_done).performClick();
+        assertEquals(View.INVISIBLE, fragment.richEditorParent.getVisibility());
+
+        club.admins.add(ann.id);
+        final android.widget.ListAdapter before = list.getAdapter();
+        fragment.onRefreshStarted(fragment.getView());
+        waitFor(() -> list.getAdapter() != before && list.getAdapter().getCount() == 1);
+        row(list, 0).findViewById(R.id.gallery_row_notes_button).performClick();
+        assertEquals(View.VISIBLE, fragment.getView().findViewById(R.id.rich_editor_horizontal_scroll).getVisibility());
+        assertEquals(View.VISIBLE, fragment.getView().findViewById(R.id.activity_share_richeditor_cancel).getVisibility());
+        editor.setHtml("<b>Good cats</b>");
+        fragment.getView().findViewById(R.id.activity_share_richeditor_done).performClick();
+        waitFor(() -> "<b>Good cats</b>".equals(cats.note));
+    }
+
+    @Test
     public void adminSharesTheGalleryByEmail() throws Exception {
         final GalleryFragment fragment = openGallery("Team");
         fragment.onOptionsItemSelected(new RoboMenuItem(R.id.menu_share_gallery).setTitle("Share gallery"));
@@ -155,9 +216,12 @@ public class GalleryTest extends AppTest {
 
     @Test
     public void unsubscribingASharedGalleryDropsItFromTheDrawer() throws Exception {
+        // With no profile cached yet, the drawer shows the shared galleries once it is fetched.
+        CacheHelper.clear(PROFILE);
         final Gallery gallery = galleryActivity("Club");
         final ListView drawer = gallery.findViewById(R.id.gallery_left_drawer);
-        assertNotNull(rowWithText(drawer, "Club"));
+        waitFor(() -> { shadowOf(drawer).populateItems();
+            return rowWithText(drawer, "Club") != null; });
         gallery.editNavigationDrawer(true);
         shadowOf(drawer).populateItems();
         rowWithText(drawer, "Club").findViewById(R.id.navigation_bar_item_delete).performClick();
@@ -166,6 +230,13 @@ public class GalleryTest extends AppTest {
         waitFor(() -> { shadowOf(gallery.<ListView>findViewById(R.id.gallery_left_drawer)).populateItems();
             return rowWithText(gallery.findViewById(R.id.gallery_left_drawer), "Club") == null; });
         assertNotNull(rowWithText(gallery.findViewById(R.id.gallery_left_drawer), "Team"));
+
+        // A profile without shared or corporate galleries lists its own, and has none to remove.
+        org.json.JSONObject profile = new org.json.JSONObject(CacheHelper.get(PROFILE));
+        profile.remove("shared_galleries");
+        profile.remove("corporation_galleries");
+        CacheHelper.set(PROFILE, profile.toString());
+        assertEquals("Team", UserProfile.removeSharedGallery("Club").getAllGalleries().get(0).getName());
     }
 
     @Test

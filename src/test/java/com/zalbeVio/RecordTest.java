@@ -108,6 +108,23 @@ public class RecordTest extends AppTest {
     }
 
     @Test
+    public void photoShotWhileHomeIsMadeAnewIsStillRecordedOverAndClosedHomeEmptiesItsCache() throws Exception {
+        org.robolectric.android.controller.ActivityController<Home> controller = org.robolectric.Robolectric.buildActivity(Home.class).setup();
+        click(controller.get(), R.id.home_shoot_button);
+        org.robolectric.shadows.ShadowActivity.IntentForResult capture = shadowOf(controller.get()).getNextStartedActivityForResult();
+        Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        make(new File(home.getExternalFilesDir(null), output.getLastPathSegment()), "color=c=orange:s=640x480", "-frames:v", "1");
+        Home remade = controller.recreate().get();
+        remade.onActivityResult(capture.requestCode, Activity.RESULT_OK, null);
+        assertEquals(RecordAudio.class.getName(), shadowOf(remade).getNextStartedActivity().getComponent().getClassName());
+
+        File cached = new File(remade.getCacheDir(), "cached.jpg");
+        assertTrue(cached.createNewFile());
+        controller.pause().stop().destroy();
+        assertFalse(cached.exists());
+    }
+
+    @Test
     public void recentStripPlaysAVideoAndBackClosesThePlayerThenHome() throws Exception {
         File video = new File(home.getExternalFilesDir(null), "zalbevio_recent.mp4");
         MediaFramework.run("-y", "-f", "lavfi", "-i", "color=c=red:s=160x120:d=1:r=15", "-f", "lavfi", "-i",
@@ -161,12 +178,18 @@ public class RecordTest extends AppTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(small::isFinishing);
 
-        // No voice reached the recording file: the encode fails.
+        // No voice reached the recording file: the encode fails, even with an earlier save's
+        // converted voice still there, and says so.
         RecordAudio record = shoot(640, 480);
+        make(new File(FileUtils.getFilePath(record, "temp_audio.aac")), "sine=duration=2", "-c:a", "aac");
         click(record, R.id.record_audio_start_recording_text_view);
         click(record, R.id.record_audio_stop_recording_text_view);
         click(record, R.id.record_audio_save_text_view);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && record.getString(R.string.video_not_saved_message)
+                .equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(record::isFinishing);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(home).getNextStartedActivityForResult().intent.getAction());
         DBHelper db = new DBHelper(home);
         db.open();
         Cursor rows = db.getAllExceptDelete();

@@ -88,6 +88,7 @@ public class SettingsTest extends AppTest {
         user.details.put("company_name", "Acme");
         Store.Gallery team = newGallery(user, "Team", "pro");
         team.totalCount = 40;
+        team.expiryDate = new java.util.Date(System.currentTimeMillis() + 40L * 24 * 60 * 60 * 1000);
         refreshProfile(home);
         final Profile profile = start(Profile.class, new Intent(application(), Profile.class));
         waitFor(() -> ((TableLayout) profile.findViewById(R.id.profile_pro_user)).getChildCount() == 2);
@@ -96,6 +97,7 @@ public class SettingsTest extends AppTest {
         View row = ((TableLayout) profile.findViewById(R.id.profile_pro_user)).getChildAt(1);
         assertEquals("Team", ((TextView) row.findViewById(R.id.gallery_name)).getText().toString());
         assertEquals("40/40", ((TextView) row.findViewById(R.id.gallery_used_space)).getText().toString());
+        assertEquals("1 " + profile.getString(R.string.month), ((TextView) row.findViewById(R.id.gallery_time_left)).getText().toString());
 
         // Back from a saved edit, the profile is fetched again.
         click(profile, R.id.edit_profile);
@@ -116,6 +118,14 @@ public class SettingsTest extends AppTest {
 
     @Test
     public void editedProfileWithANewAvatarIsSaved() throws Exception {
+        // With no profile cached there is nothing to save or to change the e-mail of.
+        CacheHelper.clear("https://www.app-service.example/api/v2/users/me");
+        final EditProfile empty = start(EditProfile.class, new Intent(application(), EditProfile.class));
+        click(empty, R.id.edit_change_email);
+        click(empty, R.id.save_profile);
+        assertFalse(empty.isFinishing());
+        refreshProfile(home);
+
         Store.User other = newUser("taken" + System.nanoTime() + "@example.test", "secret1");
         final EditProfile edit = start(EditProfile.class, new Intent(application(), EditProfile.class));
         type(edit, R.id.edit_profile_firstname, "Anna");

@@ -83,6 +83,12 @@ public class ShareTest extends AppTest {
         assertEquals(save.getString(R.string.saved_to_gallery_message), ShadowToast.getTextOfLatestToast());
         File[] copies = new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DCIM), "ZalbeVio").listFiles();
         assertEquals(1, copies.length);
+        // The media scanner is told of the copy by its file URI, the only kind it takes.
+        Intent scan = null;
+        for (Intent sent : shadowOf(application()).getBroadcastIntents()) {
+            if (Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(sent.getAction())) scan = sent;
+        }
+        assertEquals(Uri.fromFile(copies[0]), scan.getData());
     }
 
     @Test
@@ -139,6 +145,16 @@ public class ShareTest extends AppTest {
         hashTags.close();
         tags.close();
         db.close();
+
+        // A picked hashtag completes the one being typed, not an earlier one it begins.
+        final ShareGallery next = org.robolectric.Robolectric.buildActivity(ShareGallery.class, new Intent(application(), ShareGallery.class)
+                .putExtra(ShareHelper.INTENT_EXTRA_FILE, video("blue").getAbsolutePath())).setup().windowFocusChanged(true).get();
+        final CustomAutoCompleteTextView typed = next.findViewById(R.id.share_gallery_hash_tags);
+        typed.requestFocus();
+        typed.setText("#dog #cat #ca");
+        waitFor(typed::isPopupShowing);
+        typed.onCommitCompletion(new android.view.inputmethod.CompletionInfo(0, 0, "#cat"));
+        assertEquals("#dog #cat #cat ", typed.getText().toString());
     }
 
     @Test

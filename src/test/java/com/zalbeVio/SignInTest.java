@@ -100,14 +100,20 @@ public class SignInTest extends AppTest {
         click(registration, R.id.reg_forgot_btn_send);
         waitFor(() -> registration.findViewById(R.id.reg_screen_forgot_password_layout).getVisibility() == View.GONE);
 
-        Registration fromLink = start(Registration.class, new Intent(Intent.ACTION_VIEW, Uri.parse(mailedLink("reset_password_token"))));
-        Fragment change = fromLink.getFragmentManager().findFragmentByTag("ChangePasswordFragment");
-        assertEquals(View.GONE, change.getView().findViewById(R.id.change_password_row_1).getVisibility());
-        ((EditText) change.getView().findViewById(R.id.new_password)).setText("newpass1");
-        EditText confirm = change.getView().findViewById(R.id.confirm_password);
-        confirm.setText("newpass1");
-        confirm.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        waitFor(() -> backend.store.userByEmail("eve@example.test").checkPassword("newpass1"));
+        String link = mailedLink("reset_password_token");
+        for (String password : new String[]{"newpass1", "again123"}) {
+            final Registration fromLink = start(Registration.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+            Fragment change = fromLink.getFragmentManager().findFragmentByTag("ChangePasswordFragment");
+            assertEquals(View.GONE, change.getView().findViewById(R.id.change_password_row_1).getVisibility());
+            ((EditText) change.getView().findViewById(R.id.new_password)).setText(password);
+            EditText confirm = change.getView().findViewById(R.id.confirm_password);
+            confirm.setText(password);
+            confirm.onEditorAction(EditorInfo.IME_ACTION_DONE);
+            // The link works once: the second change is refused, and says so.
+            waitFor(() -> backend.store.userByEmail("eve@example.test").checkPassword("newpass1") && (password.equals("newpass1")
+                    || ShadowAlertDialog.getLatestAlertDialog() != null && fromLink.getString(R.string.error_changing_password)
+                    .equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()))));
+        }
         signIn("eve@example.test", "newpass1");
     }
 

@@ -56,6 +56,18 @@ public class SocialSignInTest extends AppTest {
         }
     }
 
+    /** Google's token service: a token for the device's account once one is given. */
+    @Implements(com.google.android.gms.auth.GoogleAuthUtil.class)
+    public static class TokenService {
+        static String token;
+
+        @Implementation
+        protected static String getToken(Context context, String accountName, String scope) throws java.io.IOException {
+            if (token == null) throw new java.io.IOException("No token");
+            return token;
+        }
+    }
+
     /** The SDK's connections reach Facebook's Graph API, played by a responder on this machine. */
     @Implements(GraphRequest.class)
     public static class GraphConnection {
@@ -69,7 +81,7 @@ public class SocialSignInTest extends AppTest {
     private static HttpServer graph;
 
     @Test
-    @Config(shadows = PlayServices.class, instrumentedPackages = "com.google.android.gms.common")
+    @Config(shadows = {PlayServices.class, TokenService.class}, instrumentedPackages = {"com.google.android.gms.common", "com.google.android.gms.auth"})
     public void googleButtonSignsInWithTheDevicesGoogleAccountThenSignOutForgetsIt() throws Exception {
         AccountManager accounts = AccountManager.get(application());
         Account account = new Account("gail@example.test", "com.google");
@@ -78,6 +90,14 @@ public class SocialSignInTest extends AppTest {
         accounts.setUserData(account, "given_name", "Gail");
         accounts.setUserData(account, "family_name", "Gray");
         shadowOf(application()).grantPermissions("android.permission.GET_ACCOUNTS");
+        // Without a token from Google, signing in ends in the error.
+        TokenService.token = null;
+        final Registration refused = start(Registration.class);
+        click(refused, R.id.reg_googleplus_button);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && refused.getString(R.string.error_logging_in)
+                .equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        assertEquals(null, backend.store.userByEmail("gail@example.test"));
+        TokenService.token = "google-token";
         final Registration registration = start(Registration.class);
         click(registration, R.id.reg_googleplus_button);
         waitFor(registration::isFinishing);

@@ -90,12 +90,16 @@ public class SyncPushTest extends AppTest {
         installFfmpeg();
         Context context = application();
         File existing = video(context, "red");
+        // A file that only looks like a video has no duration: it is dropped, not imported.
+        File notAVideo = make(new File(context.getExternalFilesDir(null), "zalbevio_still.mp4"), "color=c=red:s=160x120", "-frames:v", "1", "-f", "image2");
         SharedPreferencesHelper.saveBooleanPreference(Settings.PREFS_SYNC_MY_GALLERY, false);
         SyncService service = Robolectric.buildService(SyncService.class).create().get();
-        DBHelper db = new DBHelper(context);
+        final DBHelper db = new DBHelper(context);
+        waitFor(() -> SharedPreferencesHelper.getBooleanPreference(".prefs_sp_to_db", false));
         db.open();
         assertTrue(db.isSPExists(MD5.calculateMD5(existing)));
         db.close();
+        assertFalse(notAVideo.exists());
         assertFalse(shadowOf(service).isStoppedBySelf());
 
         SharedPreferencesHelper.saveBooleanPreference(Settings.PREFS_SYNC_MY_GALLERY, true);
@@ -141,6 +145,13 @@ public class SyncPushTest extends AppTest {
         start(PlayVideoScheme.class, opens);
         waitFor(() -> user.badge == 0);
         assertEquals(0, lastBadge());
+
+        // A message without a link is shown too, opening the player with nothing to play.
+        Robolectric.buildService(GcmMessageHandler.class, new Intent(application(), GcmMessageHandler.class)
+                .putExtra("alert", "Welcome")).create().startCommand(0, 2);
+        Notification welcome = shadowOf(notifications).getAllNotifications().get(shadowOf(notifications).size() - 1);
+        assertEquals("Welcome", shadowOf(welcome).getContentText().toString());
+        assertEquals(null, shadowOf(welcome.contentIntent).getSavedIntent().getData());
     }
 
     private static int lastBadge() {

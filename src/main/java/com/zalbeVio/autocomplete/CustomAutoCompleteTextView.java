@@ -71,7 +71,8 @@ public class CustomAutoCompleteTextView extends AutoCompleteTextView
             setText(complete + separator);
         } else {
             // replace the current string that ends the hashTags with the complete hashTag
-            setText(getText().toString().replace(separator + list.get(list.size() - 1), separator + complete) + separator);
+            String text = getText().toString();
+            setText(text.substring(0, text.lastIndexOf(separator + list.get(list.size() - 1))) + separator + complete + separator);
         }
         // move the cursor to the end of the complete string
         int position = getText().length();

@@ -46,7 +46,7 @@ public class ChangePasswordFragment extends DialogFragment implements TextView.O
 		ChangePasswordFragment changePasswordFragment = new ChangePasswordFragment();
 		// The token overloads start from this instance, so every variant gets the same borderless
 		// style.
-		changePasswordFragment.setStyle(R.style.Dialog_No_Border, android.R.style.Theme_Holo_Light_Dialog_NoActionBar);
+		changePasswordFragment.setStyle(STYLE_NO_FRAME, android.R.style.Theme_Holo_Light_Dialog_NoActionBar);
 		return changePasswordFragment;
 	}
 	
@@ -169,6 +169,7 @@ public class ChangePasswordFragment extends DialogFragment implements TextView.O
 						
 						@Override
 						public void onFailure(int statusCode, byte[] responseBody, Throwable e) {
+							AlertDialogHelper.showAlertDialog(getActivity(), getString(R.string.error), getString(R.string.error_changing_password), false);
 						}
 					});
 				}

@@ -44,6 +44,7 @@ import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -250,7 +251,8 @@ public class EditProfileFragment extends Fragment implements View.OnClickListene
             case R.id.edit_change_email:
                 // Toggles the email field between editable and empty, and locked to the cached
                 // email. Discarding restores the cached value, so save sends no email change.
-                switchEditTextState(editEmail, editChangeEmail, userProfile.getEmail());
+                if (userProfile != null)
+                    switchEditTextState(editEmail, editChangeEmail, userProfile.getEmail());
                 break;
 
             case R.id.edit_change_password:
@@ -338,11 +340,17 @@ public class EditProfileFragment extends Fragment implements View.OnClickListene
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         // Cancelled results and other request codes are ignored. These two codes are only started
-        // by pickImage, which sets imageChooserManager first.
+        // by pickImage, which sets imageChooserManager first, unless the screen was made anew.
         if (resultCode == Activity.RESULT_OK)
         {
             if (requestCode == 291 || requestCode == 294)
             {
+                // A screen made anew while the chooser was open has no manager yet.
+                if (imageChooserManager == null)
+                {
+                    imageChooserManager = new ImageChooserManager(this, requestCode);
+                    imageChooserManager.setImageChooserListener(imageChooserListener);
+                }
                 imageChooserManager.submit(requestCode, data);
                 return;
             }
@@ -351,6 +359,12 @@ public class EditProfileFragment extends Fragment implements View.OnClickListene
 
     private void saveProfile()
     {
+        // Without a cached profile there is nothing to compare the fields with.
+        if(userProfile == null)
+        {
+            Log.d("User Profile is Empty");
+            return;
+        }
         // Only fields whose trimmed text differs from the cached value are added.
         RequestParams requestParams = new RequestParams();
         checkAndAddParam(requestParams, editProfileFirstname,    userProfile.getFirstName(), "first_name");
@@ -370,14 +384,15 @@ public class EditProfileFragment extends Fragment implements View.OnClickListene
             File avatarFile = new File(updatedImage);
             if (avatarFile.exists())
             {
-                // Examples: "a/b.png" gives "image/png", and "a/b.jpg" or "a/b.jpeg" gives
-                // "image/jpeg". If the file does not exist, contentType stays null.
+                // Examples: "a/b.png" gives "image/png", and "a/b.jpg", "a/b.JPG" or "a/b.jpeg"
+                // gives "image/jpeg". If the file does not exist, contentType stays null.
                 String file_extension = "";
                 int pos = updatedImage.lastIndexOf('.');
                 if (pos > 0)
                 {
                     file_extension = updatedImage.substring(pos + 1);
                 }
+                file_extension = file_extension.toLowerCase(Locale.ENGLISH);
                 if (file_extension.equals("jpg") || file_extension.equals("jpeg"))
                 {
                     contentType = "image/jpeg";

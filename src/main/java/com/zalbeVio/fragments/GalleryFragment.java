@@ -35,6 +35,7 @@ import com.zalbeVio.models.UserGallery;
 import com.zalbeVio.models.UserProfile;
 import com.zalbeVio.models.Video;
 import com.zalbeVio.utils.AlertDialogHelper;
+import com.zalbeVio.utils.Common;
 import com.zalbeVio.utils.Log;
 import com.zalbeVio.utils.http.HttpAsyncClient;
 
@@ -198,6 +199,9 @@ public class GalleryFragment extends Fragment implements OnRefreshListener, Play
 		});
 	}
 
+	/** The rich editor's own page, which a read-only note replaces. */
+	private static final String EDITOR_PAGE = "file:///android_asset/editor.html";
+
 	/**
 	 * Sets up Rich Editor to edit Notes
 	 * @param video : Video to be edited
@@ -213,7 +217,7 @@ public class GalleryFragment extends Fragment implements OnRefreshListener, Play
 		{
 			editorHorizontalScroll.setVisibility(View.GONE);
 			editor.getSettings().setJavaScriptEnabled(false);
-			editor.loadData(video.getNote(), "text/html", "UTF-8");
+			editor.loadDataWithBaseURL(null, video.getNote(), "text/html", "UTF-8", null);
 			editorCancel.setVisibility(View.INVISIBLE);
 			editorDone.setText(getString(android.R.string.ok));
 			editorDone.setOnClickListener(new View.OnClickListener() {
@@ -225,7 +229,20 @@ public class GalleryFragment extends Fragment implements OnRefreshListener, Play
 		}
 		else
 		{
-			// Admins edit the note in place. doneEditor sends the result.
+			// Admins edit the note in place. doneEditor sends the result. What a read-only note
+			// turned off is turned on again, and the editor's own page comes back after one.
+			editorHorizontalScroll.setVisibility(View.VISIBLE);
+			editor.getSettings().setJavaScriptEnabled(true);
+			if (!EDITOR_PAGE.equals(editor.getUrl()))
+				editor.loadUrl(EDITOR_PAGE);
+			editorCancel.setVisibility(View.VISIBLE);
+			editorDone.setText(getString(R.string.save));
+			editorDone.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					doneEditor();
+				}
+			});
 			editor.setHtml(video.getNote());
 		}
 	}
@@ -263,12 +280,12 @@ public class GalleryFragment extends Fragment implements OnRefreshListener, Play
 							break;
 						}
 					}
-					Toast.makeText(getActivity(), getActivity().getString(R.string.success_updating_notes), Toast.LENGTH_SHORT).show();
+					Toast.makeText(activity, activity.getString(R.string.success_updating_notes), Toast.LENGTH_SHORT).show();
 				}
 
 				@Override
 				public void onFailure(int statusCode, byte[] responseBody, Throwable e) {
-					Toast.makeText(getActivity(), getActivity().getString(R.string.error_updating_notes), Toast.LENGTH_LONG).show();
+					Toast.makeText(activity, activity.getString(R.string.error_updating_notes), Toast.LENGTH_LONG).show();
 				}
 
 				@Override
@@ -390,6 +407,7 @@ public class GalleryFragment extends Fragment implements OnRefreshListener, Play
 				}
 				Log.d("response : " + response);
 				Log.d("could not fetch gallery list", e);
+				progressBar.setVisibility(View.GONE);
 				performIfError();
 			}
 
@@ -404,8 +422,10 @@ public class GalleryFragment extends Fragment implements OnRefreshListener, Play
 			}
 
 			private void performIfError() {
-				AlertDialogHelper.showAlertDialog(activity, getString(R.string.server_error)
-						, getString(R.string.error_get_data_from_server), true);
+				// A detached fragment has no resources to give the texts.
+				if (Common.isFragmentInLegalStateForActions(GalleryFragment.this))
+					AlertDialogHelper.showAlertDialog(activity, getString(R.string.server_error)
+							, getString(R.string.error_get_data_from_server), true);
 			}
 		});
 	}

@@ -223,7 +223,7 @@ public class PlayVideo extends Fragment {
                             }
                             // commitAllowingStateLoss avoids an exception if state has already
                             // been saved, e.g. when playback completes in the background.
-                            parentFragment.getFragmentManager().beginTransaction()
+                            parentFragment.getChildFragmentManager().beginTransaction()
                                     .remove(fragment)
                                     .commitAllowingStateLoss();
                         } else {

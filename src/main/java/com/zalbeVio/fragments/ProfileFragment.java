@@ -164,7 +164,10 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
      * Perform series of action when server error exists
      */
     private void performIfError() {
-        AlertDialogHelper.showAlertDialog(activity, getString(R.string.server_error), getString(R.string.error_get_data_from_server), true);
+        // Like the success path, only while the fragment is attached: getString needs it.
+        if (Common.isFragmentInLegalStateForActions(this)) {
+            AlertDialogHelper.showAlertDialog(activity, getString(R.string.server_error), getString(R.string.error_get_data_from_server), true);
+        }
     }
 
     /**

@@ -350,9 +350,12 @@ public class ShareFragment extends Fragment implements AdapterView.OnItemClickLi
 
     public void handleEditButtonClick(boolean isForceDisableEdit) {
         // Forcing clears edit mode up front, and the branches below then always take the "switch
-        // back to Edit" path.
-        if (isForceDisableEdit)
+        // back to Edit" path. The delete bar of a selection in edit mode goes with it.
+        if (isForceDisableEdit) {
+            if (isEditMode && selectedItems.size() > 0)
+                hideDeleteButton();
             isEditMode = false;
+        }
 
             boolean isDrawerOpen = false;
             Gallery galleryActivity = null;

@@ -39,7 +39,7 @@ public class UpdatePasswordDialogFragment extends DialogFragment {
 
     public static UpdatePasswordDialogFragment getInstance() {
         UpdatePasswordDialogFragment fragment = new UpdatePasswordDialogFragment();
-        fragment.setStyle(R.style.Dialog_No_Border, android.R.style.Theme_Holo_Light_Dialog_NoActionBar);
+        fragment.setStyle(STYLE_NO_FRAME, android.R.style.Theme_Holo_Light_Dialog_NoActionBar);
         return fragment;
     }
 

@@ -45,7 +45,10 @@ public class GcmMessageHandler extends GcmListenerService {
     private void createNotification(String messageTitle, String messageBody, String url) {
         Context context = getBaseContext();
         Intent mIntent = new Intent(context, PlayVideoScheme.class);
-        mIntent.setData(Uri.parse(url));
+        // A message without a url opens the player screen with nothing to play.
+        if (url != null) {
+            mIntent.setData(Uri.parse(url));
+        }
         // With request code 0, messages with the same URL share one PendingIntent, and
         // FLAG_UPDATE_CURRENT refreshes it.
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0, mIntent, PendingIntent.FLAG_UPDATE_CURRENT);

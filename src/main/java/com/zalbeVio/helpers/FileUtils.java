@@ -8,7 +8,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.StatFs;
 import android.provider.MediaStore;
-import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 
 import com.zalbeVio.R;
@@ -86,13 +85,17 @@ public class FileUtils {
 	 * @return true if the copy succeeded
 	 */
 	public static boolean copyFromAssetsToTempDir(Context ctx, String fileNameFromAssets, String outputFileName) {
-		// When external storage is unavailable the path is null, and new File(null) throws
-		// NullPointerException, which the IOException handler does not catch. An existing file at
-		// the target is overwritten.
-		final File binaryFile = new File(getTempFilePath(ctx, outputFileName));
+		// When external storage is unavailable the path is null, and nothing is copied. An existing
+		// file at the target is overwritten.
+		final String tempFilePath = getTempFilePath(ctx, outputFileName);
+		if (tempFilePath == null)
+			return false;
+		final File binaryFile = new File(tempFilePath);
+		InputStream is = null;
+		FileOutputStream fos = null;
 		try {
-			InputStream is = ctx.getAssets().open(fileNameFromAssets);
-			FileOutputStream fos = new FileOutputStream(binaryFile);
+			is = ctx.getAssets().open(fileNameFromAssets);
+			fos = new FileOutputStream(binaryFile);
 
 			int nRead;
 			byte[] data = new byte[DEFAULT_BUFFER_SIZE];
@@ -108,6 +111,9 @@ public class FileUtils {
 
 		} catch (IOException e) {
 			Log.d("issue in coping binary from assets to data. ", e);
+		} finally {
+			close(is);
+			close(fos);
 		}
 
 		return false;
@@ -121,10 +127,16 @@ public class FileUtils {
 	 * @return true if the copy succeeded
 	 */
 	public static boolean copyFromAssetsToFileDir(Context ctx, String fileNameFromAssets, String outputFileName) {
-		final File binaryFile = new File(getFilePath(ctx, outputFileName));
+		// With shared storage unmounted the path is null, and nothing is copied.
+		final String filePath = getFilePath(ctx, outputFileName);
+		if (filePath == null)
+			return false;
+		final File binaryFile = new File(filePath);
+		InputStream is = null;
+		FileOutputStream fos = null;
 		try {
-			InputStream is = ctx.getAssets().open(fileNameFromAssets);
-			FileOutputStream fos = new FileOutputStream(binaryFile);
+			is = ctx.getAssets().open(fileNameFromAssets);
+			fos = new FileOutputStream(binaryFile);
 
 			int nRead;
 			byte[] data = new byte[DEFAULT_BUFFER_SIZE];
@@ -140,6 +152,9 @@ public class FileUtils {
 
 		} catch (IOException e) {
 			Log.d("issue in coping binary from assets to data. ", e);
+		} finally {
+			close(is);
+			close(fos);
 		}
 
 		return false;
@@ -157,9 +172,11 @@ public class FileUtils {
 		// mounted.
 		File filesDir = getFilesDirectory(ctx);
 
+		InputStream is = null;
+		FileOutputStream fos = null;
 		try {
-			InputStream is = ctx.getAssets().open(fileNameFromAssets);
-			FileOutputStream fos = new FileOutputStream(new File(filesDir, outputFileName));
+			is = ctx.getAssets().open(fileNameFromAssets);
+			fos = new FileOutputStream(new File(filesDir, outputFileName));
 
 			int nRead;
 			byte[] data = new byte[DEFAULT_BUFFER_SIZE];
@@ -173,6 +190,9 @@ public class FileUtils {
 			return true;
 		} catch (IOException e) {
 			Log.d("issue in coping binary from assets to data. ", e);
+		} finally {
+			close(is);
+			close(fos);
 		}
 		return false;
 	}
@@ -239,14 +259,13 @@ public class FileUtils {
 			mediaStorageDir.mkdirs();
 		String tmpFilePath = mediaStorageDir.getAbsolutePath() + File.separator + "SP_" + getFileUniqueIdentifier() + ext;
 
-		copy(currentFilePath, tmpFilePath);
+		// A failed copy leaves nothing to scan.
+		if (!copy(currentFilePath, tmpFilePath))
+			return;
 
-		// The authority must match the FileProvider declared for this app. getUriForFile throws
-		// IllegalArgumentException if the path is not covered by that provider's configured paths.
-		Uri contentUri = FileProvider.getUriForFile(ctx, "com.zalbeVio.helpers.GenericFileProvider", new File(tmpFilePath));
-		Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, contentUri);
-		// Lets the receiver of the broadcast read the content URI.
-		mediaScanIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+		// The media scanner takes file URIs only.
+		Uri fileUri = Uri.fromFile(new File(tmpFilePath));
+		Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, fileUri);
 		ctx.sendBroadcast(mediaScanIntent);
 	}
 

@@ -114,17 +114,20 @@ public class PhotoHelper {
 		// The whole JPEG at quality 100 is built in memory before the file is touched.
 		bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
 		File file = new File(filePath);
+		FileOutputStream fos = null;
 		try {
 			file.createNewFile();
 			// FileOutputStream truncates an existing file, so an earlier output at this path is
 			// replaced.
-			FileOutputStream fos = new FileOutputStream(file);
+			fos = new FileOutputStream(file);
 			fos.write(bytes.toByteArray());
 			fos.close();
 			saved = true;
 		} catch (IOException ioe) {
 			Log.d("Issue in saving compressed photo file to sdCard. IOException:");
 			ioe.printStackTrace();
+		} finally {
+			FileUtils.close(fos);
 		}
 
 		return saved;
@@ -232,7 +235,11 @@ public class PhotoHelper {
 		}
 		
 		if (cursor != null) {
-			cursor.moveToFirst();
+			// No row for the URI: no path.
+			if (!cursor.moveToFirst()) {
+				cursor.close();
+				return null;
+			}
 			int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
 			// For these URIs the image is copied to tempPath rather than read from the DATA
 			// column. Without a DISPLAY_NAME column, null is returned.
@@ -243,6 +250,7 @@ public class PhotoHelper {
 					cursor.close();
 					return path;
 				}
+				cursor.close();
 			} else {
 				String path = cursor.getString(columnIndex);
 				cursor.close();

@@ -261,8 +261,8 @@ public class ShareHelper {
 	}
 	
 	/**
-	 * Text counterpart of the video chooser. The last collected intent becomes the main target, so
-	 * at least one intent must have been collected.
+	 * Text counterpart of the video chooser. The last collected intent becomes the main target;
+	 * with none collected nothing is shown.
 	 */
 	public static void sendShareIntentWithTextAndSubject(final Context context, final String text, final String subject){
 		final PackageManager pm = context.getPackageManager();
@@ -298,9 +298,9 @@ public class ShareHelper {
 						Intent in = new Intent(Intent.ACTION_SEND);
 						in.setComponent(new ComponentName(packageName, ri.activityInfo.name));
 						in.setType("text/plain");
-						// The text is parsed as HTML inside a paragraph, so any markup in it is
-						// interpreted.
-						in.putExtra(Intent.EXTRA_TEXT, Html.fromHtml("<p>" + text + "</p>" + context.getString(R.string.email_share_text)));
+						// The text is escaped into a paragraph, its line breaks kept, ahead of the
+						// HTML of the mail's closing text.
+						in.putExtra(Intent.EXTRA_TEXT, Html.fromHtml("<p>" + TextUtils.htmlEncode(text).replace("\n", "<br>") + "</p>" + context.getString(R.string.email_share_text)));
 						in.setPackage(packageName);
 						// A null or empty subject, as from the two-argument overload, adds no
 						// subject extra.
@@ -322,11 +322,14 @@ public class ShareHelper {
 				}
 			}
 
+			// With no app to offer there is nothing to choose from.
+			if (intentList.isEmpty())
+				return;
 			Intent openInChooser = Intent.createChooser(intentList.remove(intentList.size() - 1), context.getString(R.string.share_title));
 			// convert intentList to array
 			Intent[] extraIntents = intentList.toArray(new Intent[intentList.size()]);
 			openInChooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, extraIntents);
-			context.startActivity(Intent.createChooser(openInChooser, context.getString(R.string.share_title)));
+			context.startActivity(openInChooser);
 		}
 	}
 

@@ -11,6 +11,7 @@ import com.zalbeVio.utils.Common;
 
 import java.util.Calendar;
 import java.util.Date;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Gallery fields as parsed; the name and owner getters never return null.
@@ -125,8 +126,9 @@ public class UserGallery
 	}
 	
 	/**
-	 * Compares calendar fields in order: year, then month, then day of month. The first positive
-	 * difference is returned. An expiry 3 months later in the same year gives "3 months".
+	 * The whole years left, else the whole months, else the days; a month is whole once its day of
+	 * month comes round. An expiry 3 months and a week ahead gives "3 months", and a past one
+	 * "0 day".
 	 */
 	public String getTimeLeft(Context context)
 	{
@@ -135,13 +137,16 @@ public class UserGallery
 		Calendar end = Calendar.getInstance();
 		end.setTime(expiryDate);
 		Calendar start = Calendar.getInstance();
-		long difference = end.get(Calendar.YEAR) - start.get(Calendar.YEAR);
+		long months = (end.get(Calendar.YEAR) - start.get(Calendar.YEAR)) * 12 + end.get(Calendar.MONTH) - start.get(Calendar.MONTH);
+		if (end.get(Calendar.DAY_OF_MONTH) < start.get(Calendar.DAY_OF_MONTH))
+			months--;
+		long difference = months / 12;
 		if (difference > 0)
 		{
 			String togo = difference == 1 ? context.getString(R.string.year) : context.getString(R.string.years);
 			return difference + " " + togo;
 		}
-		difference = end.get(Calendar.MONTH) - start.get(Calendar.MONTH);
+		difference = months;
 		if (difference > 0)
 		{
 			String togo = difference == 1 ? context.getString(R.string.month) : context.getString(R.string.months);
@@ -149,7 +154,7 @@ public class UserGallery
 		}
 		
 		// Any day difference of 1 or less takes the singular label, including 0.
-		difference = end.get(Calendar.DAY_OF_MONTH) - start.get(Calendar.DAY_OF_MONTH);
+		difference = Math.max(0, TimeUnit.MILLISECONDS.toDays(end.getTimeInMillis() - start.getTimeInMillis()));
 		String togo = difference <= 1 ? context.getString(R.string.day) : context.getString(R.string.days);
 		return difference + " " + togo;
 	}

@@ -29,7 +29,8 @@ public class UserProfile extends BaseUserProfile
 	private GalleryList myGalleries;
 	private UserType type;
 	private GalleryList sharedGalleries;
-	private List<GalleryList> corporationGalleries;
+	// Empty, not null, for a profile without corporate galleries
+	private List<GalleryList> corporationGalleries = new ArrayList<>();
 	private String zip;
 	private String city;
 	private String country;
@@ -236,6 +237,7 @@ public class UserProfile extends BaseUserProfile
 			JsonElement je = gson.fromJson(json, JsonElement.class);
 			JsonObject jo = je.getAsJsonObject();
 			JsonObject shared = jo.getAsJsonObject("shared_galleries");
+			if (shared != null)
 			for (String list : new String[]{"premium_galleries", "personal_galleries", "pro_galleries"})
 			{
 			JsonArray ja = shared.getAsJsonArray(list);

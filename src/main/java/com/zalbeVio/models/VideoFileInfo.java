@@ -38,7 +38,9 @@ public class VideoFileInfo {
             MediaMetadataRetriever metadataRetriever = new MediaMetadataRetriever();
             metadataRetriever.setDataSource(file.getAbsolutePath());
             String durationInString = metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            durationInMillis = Long.parseLong(durationInString);
+            // A file without a duration keeps 0.
+            if (durationInString != null)
+                durationInMillis = Long.parseLong(durationInString);
         }
         return durationInMillis;
     }

@@ -188,8 +188,8 @@ public class ZalbeVio
 			return false;
 		}
 		String durationInString = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-		Long durationInMillis = Long.parseLong(durationInString);
-		// A zero duration or zero size deletes the video and its thumbnail.
+		Long durationInMillis = durationInString == null ? 0 : Long.parseLong(durationInString);
+		// A missing or zero duration, or a zero size, deletes the video and its thumbnail.
 		if (durationInMillis <= 0)
 		{
 			deleteFile(file, context);

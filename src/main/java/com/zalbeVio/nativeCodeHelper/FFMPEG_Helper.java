@@ -37,17 +37,19 @@ public class FFMPEG_Helper {
         String voiceAccFilePath = FileUtils.getFilePath(context, "temp_audio.aac");
         CamcorderProfileHelper camcorderProfileHelper = new CamcorderProfileHelper();
         String cmdForConvertingAudioFile = getFFmpeg() + " -y -i " + audioFilePath + " -ab " + camcorderProfileHelper.getAudioBitRate() + " -ar " + camcorderProfileHelper.getAudioSampleRate() + " -ac 2 -strict experimental -acodec aac " + voiceAccFilePath;
-        executeCommand(cmdForConvertingAudioFile);
+        // A failed conversion would leave an earlier call's audio to encode.
+        if (!executeCommand(cmdForConvertingAudioFile).success()) return false;
 
         //adding watermark
         if (isWatermarkingOn) {
-            // Overlays the watermark at the top-left corner and writes the result back over the
-            // photo, so the source photo file is changed in place.
-            String cmdToWatermark = getFFmpeg() + " -y -i " + photoFilePath + " -i " + getWatermarkImagePath(photoFilePath) + " -filter_complex overlay=0:0 " + photoFilePath;
-            executeCommand(cmdToWatermark);
+            // Overlays the watermark at the top-left corner into a copy of the photo, which ffmpeg
+            // can't write over its own input. The encode takes that copy when it was made.
+            String watermarkedPhotoFilePath = FileUtils.getFilePath(context, "temp_watermarked.jpg");
+            String cmdToWatermark = getFFmpeg() + " -y -i " + photoFilePath + " -i " + getWatermarkImagePath(photoFilePath) + " -filter_complex overlay=0:0 " + watermarkedPhotoFilePath;
+            if (executeCommand(cmdToWatermark).success()) photoFilePath = watermarkedPhotoFilePath;
         }
 
-        // Only the final encode decides the return value.
+        // Then the final encode decides the return value.
         return executeCommand(getEncodeCommandToCombineImageAndAudio(voiceAccFilePath, photoFilePath, outputVideoPath)).success();
     }
 
@@ -88,9 +90,9 @@ public class FFMPEG_Helper {
                 continue;
             }
 
-            // The name comes from the clip's position in the input list. indexOf returns the first
-            // match, so a duplicate entry reuses the same name.
-            final String tempFilePath = FileUtils.getTempFilePath(context, "temp" + files.indexOf(zalbeVio) + ".mp4");
+            // The name comes from the clip's position in the list to merge, so a duplicate entry
+            // gets a name of its own.
+            final String tempFilePath = FileUtils.getTempFilePath(context, "temp" + filesToMerge.size() + ".mp4");
             FileUtils.deleteFile(tempFilePath);
             final String command = getConvertToSameResolution(zalbeVio, maxResSize, tempFilePath);
             if (!executeCommand(command).success()) return false;
@@ -101,8 +103,8 @@ public class FFMPEG_Helper {
 
         // Each clip is remuxed to MPEG-TS without re-encoding so the concat protocol can join
         // them. h264_mp4toannexb rewrites H.264 into the Annex B form that TS needs.
-        for (File file : filesToMerge) {
-            final String executeCommand = getConvertToTsCommand(file.getAbsolutePath(), FileUtils.getTempFilePath(context, "temp" + filesToMerge.indexOf(file) + ".ts"));
+        for (int i = 0; i < filesToMerge.size(); i++) {
+            final String executeCommand = getConvertToTsCommand(filesToMerge.get(i).getAbsolutePath(), FileUtils.getTempFilePath(context, "temp" + i + ".ts"));
             if (!executeCommand(executeCommand).success()) {
                 FileUtils.deleteTsFiles(context);
                 return false;

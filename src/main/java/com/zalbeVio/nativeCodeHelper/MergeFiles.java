@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import com.zalbeVio.R;
+import com.zalbeVio.helpers.FileUtils;
 import com.zalbeVio.models.ZalbeVio;
 import com.zalbeVio.utils.Common;
 
@@ -47,8 +48,11 @@ public class MergeFiles extends AsyncTask<Void,Void,Boolean> {
     protected void onPostExecute(Boolean result) {
         super.onPostExecute(result);
         Common.dismissDialog(progressDialog);
-        // Runs on the main thread whether or not the merge succeeded, and the result is not passed
-        // on.
+        // A failed merge leaves no output behind, so the callback, which runs on the main thread
+        // either way, finds no video to use.
+        if (!result) {
+            FileUtils.deleteFile(outPath);
+        }
         onPostExec.run();
     }
 }

@@ -2,9 +2,7 @@
 // loadBinary puts a real ffmpeg program at <files dir>/ffmpeg, where the app runs it: the one that
 // org.bytedeco:ffmpeg ships for this machine, extracted by JavaCPP's Loader, behind a small script.
 // The library's own ffmpeg took "-profile:v baseline" for libopenh264, which this newer one names
-// constrained_baseline; the script passes every other argument on as it is. The library's ffmpeg
-// also wrote over its own input (the app's watermark step), which this one refuses: the script
-// writes such an output to a temporary file, then moves it over the input.
+// constrained_baseline; the script passes every other argument on as it is.
 // With no ffmpeg for this machine the handler gets onFailure, as on an unsupported device.
 package com.github.hiteshsondhi88.libffmpeg;
 
@@ -42,10 +40,8 @@ public class FFmpeg {
                     File program = new File(Loader.load(org.bytedeco.ffmpeg.ffmpeg.class));
                     File target = new File(context.getFilesDir(), "ffmpeg");
                     String script = "#!/bin/sh\n"
-                            + "n=$#; for a; do shift; n=$((n-1)); [ \"$p\" = -profile:v ] && [ \"$a\" = baseline ] && a=constrained_baseline\n"
-                            + "[ \"$p\" = -i ] && in=\"$in|$a|\"; case $n$in in 0*\"|$a|\"*) o=$a; a=$a.tmp.${a##*.};; esac; set -- \"$@\" \"$a\"; p=$a; done\n"
-                            + "[ -z \"$o\" ] && exec '" + program.getAbsolutePath() + "' \"$@\"\n"
-                            + "'" + program.getAbsolutePath() + "' \"$@\" && mv \"$p\" \"$o\"\n";
+                            + "for a; do shift; [ \"$p\" = -profile:v ] && [ \"$a\" = baseline ] && a=constrained_baseline; set -- \"$@\" \"$a\"; p=$a; done\n"
+                            + "exec '" + program.getAbsolutePath() + "' \"$@\"\n";
                     Files.write(target.toPath(), script.getBytes("UTF-8"));
                     target.setExecutable(true);
                     return target.canExecute();

@@ -116,12 +116,15 @@ public class GoogleAuthentication implements GoogleApiClient.ConnectionCallbacks
 
     @Override
     public void onConnectionFailed(ConnectionResult result) {
-        // Failures without a resolution are ignored.
+        // A failure without a resolution ends a sign-in that showed its dialog with the error.
         if (result.hasResolution()) {
             mConnectionResult = result;
             if (mResolveOnFail) {
                 startResolution();
             }
+        } else if (progressDialog != null && !isSigningOut) {
+            Common.dismissDialog(progressDialog);
+            performIfError();
         }
     }
 
@@ -162,7 +165,7 @@ public class GoogleAuthentication implements GoogleApiClient.ConnectionCallbacks
         @Override
         protected String doInBackground(Void... params) {
             // getToken blocks on the network, so it runs off the main thread. On failure the token
-            // stays null and is still passed on.
+            // stays null, and the sign-in ends with the error.
             String token = null;
             try {
                 token = GoogleAuthUtil.getToken(activity, Plus.AccountApi.getAccountName(googleAPIClient), "oauth2:https://www.googleapis.com/auth/plus.me");
@@ -178,6 +181,10 @@ public class GoogleAuthentication implements GoogleApiClient.ConnectionCallbacks
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
             Log.d("Token : " + s);
+            if (s == null) {
+                performIfError();
+                return;
+            }
             Person person = Plus.PeopleApi.getCurrentPerson(googleAPIClient);
             ZalbeVioAPI.authenticateSocialService(person.getId(),
                     Plus.AccountApi.getAccountName(googleAPIClient),

@@ -26,13 +26,13 @@ public class  CustomProgressBar extends View {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
-        // Width is only rewritten for positive progress. For example, 33.3 percent of a 200 px bar
-        // gives ceil(66.6) = 67 px.
-        if (progress > 0) {
+        // For example, 33.3 percent of a 200 px bar gives ceil(66.6) = 67 px, and 0 clears it.
+        if (progress >= 0) {
             setBackground();
-            // Width is the given percentage of the full progress width
+            // Width is the given percentage of the full progress width, measured in this pass too
             getLayoutParams().width =
                     (int) Math.ceil((progress * getContext().getResources().getDimension(R.dimen.progress_width)) / 100);
+            setMeasuredDimension(getLayoutParams().width, getMeasuredHeight());
         }
     }
 
