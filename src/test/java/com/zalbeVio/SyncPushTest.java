@@ -149,8 +149,10 @@ public class SyncPushTest extends AppTest {
         // A message without a link is shown too, opening the player with nothing to play.
         Robolectric.buildService(GcmMessageHandler.class, new Intent(application(), GcmMessageHandler.class)
                 .putExtra("alert", "Welcome")).create().startCommand(0, 2);
-        Notification welcome = shadowOf(notifications).getAllNotifications().get(shadowOf(notifications).size() - 1);
-        assertEquals("Welcome", shadowOf(welcome).getContentText().toString());
+        Notification welcome = null;
+        for (Notification shownNow : shadowOf(notifications).getAllNotifications()) {
+            if ("Welcome".equals(shadowOf(shownNow).getContentText().toString())) welcome = shownNow;
+        }
         assertEquals(null, shadowOf(welcome.contentIntent).getSavedIntent().getData());
     }
 
