@@ -40,6 +40,9 @@ public abstract class AppTest {
 
     protected static BackendServer backend;
 
+    /** Where the app caches the signed-in user's profile. */
+    protected static final String PROFILE = "https://www.app-service.example/api/v2/users/me";
+
     @Before
     public void startBackend() throws Exception {
         if (backend == null) {

@@ -35,8 +35,6 @@ import backend.Store;
 
 public class GalleryTest extends AppTest {
 
-    private static final String PROFILE = "https://www.app-service.example/api/v2/users/me";
-
     private Store.User ann;
     private Store.Gallery team;
     private Store.Gallery club;

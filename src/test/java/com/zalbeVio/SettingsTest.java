@@ -42,7 +42,7 @@ public class SettingsTest extends AppTest {
     public void signedIn() throws Exception {
         user = newUser("set" + System.nanoTime() + "@example.test", "secret1");
         home = signIn(user.email, "secret1");
-        waitFor(() -> CacheHelper.get("https://www.app-service.example/api/v2/users/me") != null);
+        waitFor(() -> CacheHelper.get(PROFILE) != null);
     }
 
     @Test
@@ -119,7 +119,7 @@ public class SettingsTest extends AppTest {
     @Test
     public void editedProfileWithANewAvatarIsSaved() throws Exception {
         // With no profile cached there is nothing to save or to change the e-mail of.
-        CacheHelper.clear("https://www.app-service.example/api/v2/users/me");
+        CacheHelper.clear(PROFILE);
         final EditProfile empty = start(EditProfile.class, new Intent(application(), EditProfile.class));
         click(empty, R.id.edit_change_email);
         click(empty, R.id.save_profile);
@@ -196,7 +196,7 @@ public class SettingsTest extends AppTest {
         assertTrue(home.isFinishing());
         assertEquals(IntroActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         assertNull(preference(Constants.PREFS_SP_AUTH_TOKEN));
-        assertNull(CacheHelper.get("https://www.app-service.example/api/v2/users/me"));
+        assertNull(CacheHelper.get(PROFILE));
         waitFor(() -> backend.store.devices.stream().noneMatch(d -> d.userId == user.id) && !user.token.equals(oldToken));
     }
 
