@@ -54,7 +54,7 @@ public class Gallery extends BaseShootSpeakShareActivity {
 
 	private UserProfile userProfile;
 
-	private List<NavigationItem> navigationDrawableItems = null;
+	private List<NavigationItem> navigationDrawerItems = null;
 	private GalleryFragment galleryFragment = null;
 	private ShareFragment shareFragment = null;
 
@@ -93,7 +93,7 @@ public class Gallery extends BaseShootSpeakShareActivity {
 		// check if user is logged in and get galleries
 		this.userProfile = UserProfile.getFromCache();
 		if (this.userProfile!= null) {
-			setNavigationDrawableItems();
+			setNavigationDrawerItems();
 		}
 		else {
 			ZalbeVioAPI.getUserProfile(this, new ZalbeVioAPI.OnResultListener() {
@@ -117,7 +117,7 @@ public class Gallery extends BaseShootSpeakShareActivity {
 					if (profile != null) {
 						userProfile = profile;
 
-						setNavigationDrawableItems();
+						setNavigationDrawerItems();
 						// The drawer's adapter still holds the list it was built with.
 						drawerList.setAdapter(new NavigationBarAdapter());
 					} else {
@@ -147,7 +147,7 @@ public class Gallery extends BaseShootSpeakShareActivity {
 		// This runs whichever branch was taken above, so the list exists, with at least the
 		// own-gallery entry, before initUI builds the adapter and selects position 0. The
 		// asynchronous callback rebuilds it again later.
-		setNavigationDrawableItems();
+		setNavigationDrawerItems();
 
 		initUI(savedInstanceState);
 	}
@@ -236,15 +236,15 @@ public class Gallery extends BaseShootSpeakShareActivity {
 	/**
 	 * Builds the navigation drawer items: the user's own gallery followed by the shared galleries
 	 */
-	private void setNavigationDrawableItems() {
-		navigationDrawableItems = new ArrayList<NavigationItem>();
+	private void setNavigationDrawerItems() {
+		navigationDrawerItems = new ArrayList<NavigationItem>();
 
 		// Pro and personal users see "my gallery"; every other user, or a missing profile, sees
 		// "my device".
 		String myGalleryName = Common.getShareGalleryName(this, userProfile != null ? userProfile.getType() : null);
 		// The own-gallery entry has an empty id and is not a shared gallery, so it never shows a
 		// delete button.
-		navigationDrawableItems.add(new NavigationItem(myGalleryName, "", false, new Runnable() {
+		navigationDrawerItems.add(new NavigationItem(myGalleryName, "", false, new Runnable() {
 			@Override
 			public void run() {
 				// A new ShareFragment is created on each selection and replaces the current
@@ -258,7 +258,7 @@ public class Gallery extends BaseShootSpeakShareActivity {
 
 		if (userProfile != null && userProfile.getAllGalleries() != null) {
 			for (final UserGallery userGallery : userProfile.getAllGalleries()) {
-				navigationDrawableItems.add(new NavigationItem(userGallery.getName(), userGallery.getId(), true,
+				navigationDrawerItems.add(new NavigationItem(userGallery.getName(), userGallery.getId(), true,
 						new Runnable() {
 							@Override
 							public void run() {
@@ -283,9 +283,9 @@ public class Gallery extends BaseShootSpeakShareActivity {
 	private void selectItem(int position, boolean forceReload) {
 		// Locate Position
 		if (forceReload || position != previousSelectedNavItemPosition) {
-			navigationDrawableItems.get(position).action.run();
+			navigationDrawerItems.get(position).action.run();
 			// Set the title
-			setTitle(navigationDrawableItems.get(position).title);
+			setTitle(navigationDrawerItems.get(position).title);
 			drawerList.setItemChecked(position, true);
 			previousSelectedNavItemPosition = position;
 		}
@@ -376,7 +376,7 @@ public class Gallery extends BaseShootSpeakShareActivity {
 	private class NavigationBarAdapter extends ArrayAdapter<NavigationItem> {
 
 		NavigationBarAdapter() {
-			super(Gallery.this, R.layout.navigation_bar_item, navigationDrawableItems);
+			super(Gallery.this, R.layout.navigation_bar_item, navigationDrawerItems);
 		}
 
 		@Override
@@ -414,10 +414,10 @@ public class Gallery extends BaseShootSpeakShareActivity {
 			}
 
 			void setup(final int position) {
-				textView.setText(navigationDrawableItems.get(position).title);
+				textView.setText(navigationDrawerItems.get(position).title);
 				// The delete button is shown only for shared galleries in edit mode. Otherwise the
 				// listener is cleared, because recycled views would keep the old one.
-				if (isNavBarInEditMode && navigationDrawableItems.get(position).isSharedGallery) {
+				if (isNavBarInEditMode && navigationDrawerItems.get(position).isSharedGallery) {
 					imageButton.setVisibility(View.VISIBLE);
 					imageButton.setOnClickListener(new View.OnClickListener() {
 						@Override
@@ -427,14 +427,14 @@ public class Gallery extends BaseShootSpeakShareActivity {
 							// argument.
 							alertDialog.setMessage(String.format(
 									getString(R.string.gallery_unsubscribe_confirmation),
-									navigationDrawableItems.get(position).title));
+									navigationDrawerItems.get(position).title));
 							alertDialog.setNegativeButton(getString(android.R.string.no), null);
 							alertDialog.setPositiveButton(getString(android.R.string.yes),
 									new DialogInterface.OnClickListener() {
 										@Override
 										public void onClick(DialogInterface dialog, int which) {
 											ZalbeVioAPI.unsubscribeGallery(Gallery.this,
-													navigationDrawableItems.get(position).galleryId,
+													navigationDrawerItems.get(position).galleryId,
 													new ZalbeVioAPI.OnResultListener() {
 														@Override
 														public void onSuccess(
@@ -443,12 +443,12 @@ public class Gallery extends BaseShootSpeakShareActivity {
 															// The shared gallery is removed from the cached
 															// profile by its title, not by id.
 															userProfile =
-																	UserProfile.removeSharedGallery(navigationDrawableItems
+																	UserProfile.removeSharedGallery(navigationDrawerItems
 																			.get(position).title);
 
-															setNavigationDrawableItems();
+															setNavigationDrawerItems();
 
-															// setNavigationDrawableItems replaced the list
+															// setNavigationDrawerItems replaced the list
 															// object, while the old adapter still holds the
 															// previous list. A new adapter is needed to show the
 															// change.

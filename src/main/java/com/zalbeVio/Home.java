@@ -166,9 +166,9 @@ public class Home extends BaseShootSpeakShareActivity {
         // reset the badge count
         ZalbeVioAPI.resetBadgeCount(getApplicationContext());
         // if there any uids already stored
-        if (SharedPreferencesHelper.getSharedPreferences().contains(".prefs_sp_uid")) {
+        if (SharedPreferencesHelper.getSharedPreferences().contains(Constants.PREFS_SP_UID)) {
             Log.d("Removing uid prefs");
-            SharedPreferencesHelper.removeSharedPreference(".prefs_sp_uid");
+            SharedPreferencesHelper.removeSharedPreference(Constants.PREFS_SP_UID);
         }
         // process the url the activity was opened with
         Uri data = this.getIntent().getData();
@@ -270,9 +270,9 @@ public class Home extends BaseShootSpeakShareActivity {
             result.isSuccess = false;
             result.errorDialogMessage = getString(R.string.error_saving_zalbevio);
             File spFile = new File(FileUtils.getFilePath(Home.this,
-                                                         "zalbevio_"
+                                                         Constants.VIDEO_FILE_NAME
                                                                  + FileUtils.getFileUniqueIdentifier()
-                                                                 + ".mp4"));
+                                                                 + Constants.VIDEO_FILE_EXTENSION));
             InputStream input = null;
             OutputStream output = null;
             HttpURLConnection connection = null;

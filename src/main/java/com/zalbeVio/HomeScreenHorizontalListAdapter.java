@@ -43,14 +43,14 @@ class HomeScreenHorizontalListAdapter extends RecyclerView.Adapter<RecyclerView.
     HomeScreenHorizontalListAdapter(Context context) {
         this.context = context;
 
-        updateSpeakingphotos();
+        updateSpeakingPhotos();
     }
 
     /**
      * Reads the rows returned by getAllExceptDelete(). Keeps the total row count, but builds
      * objects only for the first MAX_ITEMS - 1 rows.
      */
-    void updateSpeakingphotos() {
+    void updateSpeakingPhotos() {
         DBHelper dbHelper = new DBHelper(context);
         dbHelper.open();
         Cursor cursor = dbHelper.getAllExceptDelete();

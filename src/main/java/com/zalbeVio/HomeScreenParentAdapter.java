@@ -94,47 +94,47 @@ public class HomeScreenParentAdapter extends RecyclerView.Adapter<RecyclerView.V
                 break;
             }
             case NO_ITEMS: {
-                NoItemViewHolder noHeaderHolder = (NoItemViewHolder) holder;
+                NoItemViewHolder noItemHolder = (NoItemViewHolder) holder;
                 if (isPremiumNoGalleryItem(position)) {
                     // galleryPosition 1 picks the "shared" messages; any other value picks the
                     // "my" messages.
                     if (galleryPosition == 1) {
-                        noHeaderHolder.titleTextView.setText(R.string.no_premium_shared_gallery_message);
+                        noItemHolder.titleTextView.setText(R.string.no_premium_shared_gallery_message);
                     } else {
-                        noHeaderHolder.titleTextView.setText(R.string.no_premium_my_gallery_message);
+                        noItemHolder.titleTextView.setText(R.string.no_premium_my_gallery_message);
                     }
                 } else if (isProNoGalleryItem(position)) {
                     if (galleryPosition == 1) {
-                        noHeaderHolder.titleTextView.setText(R.string.no_pro_shared_gallery_message);
+                        noItemHolder.titleTextView.setText(R.string.no_pro_shared_gallery_message);
                     } else {
-                        noHeaderHolder.titleTextView.setText(R.string.no_pro_my_gallery_message);
+                        noItemHolder.titleTextView.setText(R.string.no_pro_my_gallery_message);
                     }
                 }
                 break;
             }
             default: {
-                GalleryItemViewHolder galleryItemHeaderHolder = (GalleryItemViewHolder) holder;
+                GalleryItemViewHolder galleryItemHolder = (GalleryItemViewHolder) holder;
                 final UserGallery gallery = getGallery(position);
                 // getGallery returns null for positions outside both gallery ranges. Such a row is
                 // left unbound.
                 if (gallery != null) {
-                    galleryItemHeaderHolder.galleryName.setText(gallery.getName());
-                    galleryItemHeaderHolder.ownerName.setText(gallery.getOwner());
+                    galleryItemHolder.galleryName.setText(gallery.getName());
+                    galleryItemHolder.ownerName.setText(gallery.getOwner());
                     // The top divider is hidden on the first item of each group. The bottom
                     // divider is shown only on the last item.
                     if (isGalleryFirstPosition(position)) {
-                        galleryItemHeaderHolder.topDivider.setVisibility(View.GONE);
+                        galleryItemHolder.topDivider.setVisibility(View.GONE);
                     } else {
-                        galleryItemHeaderHolder.topDivider.setVisibility(View.VISIBLE);
+                        galleryItemHolder.topDivider.setVisibility(View.VISIBLE);
                     }
 
                     if (isGalleryLastPosition(position)) {
-                        galleryItemHeaderHolder.bottomDivider.setVisibility(View.VISIBLE);
+                        galleryItemHolder.bottomDivider.setVisibility(View.VISIBLE);
                     } else {
-                        galleryItemHeaderHolder.bottomDivider.setVisibility(View.GONE);
+                        galleryItemHolder.bottomDivider.setVisibility(View.GONE);
                     }
 
-                    galleryItemHeaderHolder.itemView.setOnClickListener(new View.OnClickListener() {
+                    galleryItemHolder.itemView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             Gallery.start(home, gallery.getName());

@@ -142,7 +142,7 @@ public class RecordAudio extends GATrackingActivity {
         // file. Only the output video gets a unique name.
         tempScaledDownPhotoFilePath = FileUtils.getFilePath(this, TEMP_PHOTO_FILE_NAME);
         tempAudioFilePath = FileUtils.getFilePath(this, TEMP_AUDIO_FILE_NAME);
-        videoFilePath = FileUtils.getFilePath(this, "zalbevio_" + FileUtils.getFileUniqueIdentifier() + ".mp4");
+        videoFilePath = FileUtils.getFilePath(this, Constants.VIDEO_FILE_NAME + FileUtils.getFileUniqueIdentifier() + Constants.VIDEO_FILE_EXTENSION);
 
         initUI();
         initClickListeners();
@@ -173,14 +173,12 @@ public class RecordAudio extends GATrackingActivity {
     }
 
     private void showImage() {
-        boolean isDisplayingPhoto;
-
         // Validation : For size
-        isDisplayingPhoto = displayScaledDownClickedPhoto();
+        boolean isDisplayingPhoto = displayScaledDownClickedPhoto();
         PhotoHelper.Size size = PhotoHelper.getSize(fullSizePhotoFilePath);
         // Photos under 120 px in either dimension are refused before any recording can start.
         // runAfterAction is passed to the dialog.
-        if (size.getHeight() < 120 || size.getWidth() < 120) {
+        if (size.getHeight() < Constants.MINIMUM_ZALBEVIO_SIZE || size.getWidth() < Constants.MINIMUM_ZALBEVIO_SIZE) {
             AlertDialogHelper.showAlertDialog(this,
                     getString(R.string.error),
                     getString(R.string.error_minimum_speaking_size),
@@ -398,14 +396,6 @@ public class RecordAudio extends GATrackingActivity {
             audioHelper.startRecording();
         }
         setRunnableToStopRecordingAfterMaxRecordingTime();
-
-        new Handler().postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                if (RecordAudio.this != null && !RecordAudio.this.isFinishing()) {
-                }
-            }
-        }, AUDIO_RECORDING_TIME);
     }
 
     private void stopAudioPlaying() {
@@ -486,7 +476,7 @@ public class RecordAudio extends GATrackingActivity {
             public void onAnimationCancel(Animator animation) {
             }
         });
-        oaForHidingFooter1.setDuration(250);
+        oaForHidingFooter1.setDuration(Constants.FOOTER_ANIMATION_DURATION);
         oaForHidingFooter1.start();
     }
 
@@ -516,13 +506,13 @@ public class RecordAudio extends GATrackingActivity {
         }
 
         ObjectAnimator oaForShowingFooter2 = ObjectAnimator.ofFloat(footer2, "translationY", 0);
-        oaForShowingFooter2.setDuration(250);
+        oaForShowingFooter2.setDuration(Constants.FOOTER_ANIMATION_DURATION);
         oaForShowingFooter2.start();
     }
 
     private void hideFooter3AndPlayButton() {
         AnimatorSet animatorSet = new AnimatorSet();
-        animatorSet.setDuration(250);
+        animatorSet.setDuration(Constants.FOOTER_ANIMATION_DURATION);
         animatorSet.playTogether(
                 ObjectAnimator.ofFloat(audioRecordingStateImageView, "translationY", footer3.getHeight()),
                 ObjectAnimator.ofFloat(audioRecordingStateImageView, "alpha", 1.0f, 0.0f),
@@ -533,7 +523,7 @@ public class RecordAudio extends GATrackingActivity {
 
     private void hideFooter3AndShowRecordButton() {
         AnimatorSet animatorSet = new AnimatorSet();
-        animatorSet.setDuration(250);
+        animatorSet.setDuration(Constants.FOOTER_ANIMATION_DURATION);
         animatorSet.playTogether(
                 ObjectAnimator.ofFloat(audioRecordingDonutProgress, "translationY", 0),
                 ObjectAnimator.ofFloat(audioRecordingStateImageView, "translationY", 0),
@@ -544,7 +534,7 @@ public class RecordAudio extends GATrackingActivity {
 
     private void showFooter3AndPlayButton() {
         AnimatorSet animatorSet = new AnimatorSet();
-        animatorSet.setDuration(250);
+        animatorSet.setDuration(Constants.FOOTER_ANIMATION_DURATION);
         animatorSet.playTogether(
                 ObjectAnimator.ofFloat(audioRecordingStateImageView, "translationY", -footer3.getHeight() / 2),
                 ObjectAnimator.ofFloat(audioRecordingStateImageView, "alpha", 0.0f, 1.0f),
@@ -572,7 +562,7 @@ public class RecordAudio extends GATrackingActivity {
             @Override
             public void onAnimationEnd(Animator animation) {
                 ObjectAnimator oaForShowingFooter3 = ObjectAnimator.ofFloat(footer3, "translationY", 0);
-                oaForShowingFooter3.setDuration(250);
+                oaForShowingFooter3.setDuration(Constants.FOOTER_ANIMATION_DURATION);
                 oaForShowingFooter3.start();
             }
 
@@ -580,7 +570,7 @@ public class RecordAudio extends GATrackingActivity {
             public void onAnimationCancel(Animator animation) {
             }
         });
-        oaForHidingFooter2.setDuration(250);
+        oaForHidingFooter2.setDuration(Constants.FOOTER_ANIMATION_DURATION);
         oaForHidingFooter2.start();
 
         // The lift starts 125 ms into the 250 ms footer2 slide and lasts 125 ms, so the play
@@ -676,7 +666,7 @@ public class RecordAudio extends GATrackingActivity {
 
     private void animateOutFooter3() {
         ObjectAnimator oaForHidingFooter3 = ObjectAnimator.ofFloat(footer3, "translationY", footer3.getHeight());
-        oaForHidingFooter3.setDuration(250);
+        oaForHidingFooter3.setDuration(Constants.FOOTER_ANIMATION_DURATION);
         oaForHidingFooter3.start();
     }
 

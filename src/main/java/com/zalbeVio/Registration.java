@@ -248,7 +248,7 @@ public class Registration extends GATrackingFragmentActivity implements
      * get_accounts_deny string.
      */
     @OnShowRationale(Manifest.permission.GET_ACCOUNTS)
-    void showRationaleForCamera(final  PermissionRequest request) {
+    void showRationaleForGetAccounts(final  PermissionRequest request) {
         new AlertDialog.Builder(this).setMessage(getString(R.string.get_accounts_deny)).setPositiveButton(getString(R.string.allow), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -308,8 +308,8 @@ public class Registration extends GATrackingFragmentActivity implements
                 }
                 break;
 
-            case 6663:
-                // Results for 6663 go to googleAuthentication unchanged.
+            case GoogleAuthentication.RC_SIGN_IN:
+                // Results for the Google sign-in go to googleAuthentication unchanged.
                 googleAuthentication.onActivityResult(requestCode, resultCode, data);
                 break;
             default:

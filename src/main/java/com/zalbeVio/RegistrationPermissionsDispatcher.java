@@ -30,7 +30,7 @@ final class RegistrationPermissionsDispatcher {
     if (PermissionUtils.hasSelfPermissions(target, PERMISSION_LOGINWITHGOOGLE)) {
       target.loginWithGoogle();
     } else if (PermissionUtils.shouldShowRequestPermissionRationale(target, PERMISSION_LOGINWITHGOOGLE)) {
-      target.showRationaleForCamera(new LoginWithGooglePermissionRequest(target));
+      target.showRationaleForGetAccounts(new LoginWithGooglePermissionRequest(target));
     } else {
       ActivityCompat.requestPermissions(target, PERMISSION_LOGINWITHGOOGLE, REQUEST_LOGINWITHGOOGLE);
     }

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.widget.Toast;
 
 import com.zalbeVio.helpers.FileUtils;
+import com.zalbeVio.helpers.ShareHelper;
 import com.zalbeVio.utils.GATrackingActivity;
 import com.zalbeVio.utils.Log;
 
@@ -19,14 +20,14 @@ public class SaveVideo extends GATrackingActivity {
         FileUtils.makeMediaAvailableForOtherApps(
                 getApplicationContext(),
                 fileToSave,
-                ".mp4");
+                Constants.VIDEO_FILE_EXTENSION);
         Log.d("Image to saved to file : " + fileToSave);
         Toast.makeText(this, getString(R.string.saved_to_gallery_message), Toast.LENGTH_LONG).show();
         finish();
     }
 
     private String getFile() {
-        return getIntent().getStringExtra(".share_gallery_file");
+        return getIntent().getStringExtra(ShareHelper.INTENT_EXTRA_FILE);
     }
 
 }

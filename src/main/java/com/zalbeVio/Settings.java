@@ -33,9 +33,9 @@ public class Settings  extends GATrackingFragmentActivity
     {
         Intent intent = new Intent(activity, Settings.class);
         intent.putExtra(KEY_IS_ACTION_BAR_VISIBLE, isActionBarVisible);
-        // Started for result with 6756, so the caller can match the code in onActivityResult when
-        // settings close.
-        activity.startActivityForResult(intent, 6756);
+        // Started for result with SIGNING_OUT, so the caller can match the code in onActivityResult
+        // when settings close.
+        activity.startActivityForResult(intent, Home.SIGNING_OUT);
         // Called right after starting, so the slide-up transition applies to this launch.
         activity.overridePendingTransition(0, R.anim.splash_slide_up);
     }

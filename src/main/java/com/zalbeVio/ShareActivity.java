@@ -71,9 +71,9 @@ public class ShareActivity extends GATrackingActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            // Only request code 5800 is handled. It finishes this activity first and then runs the
-            // stored runnable. Other results are ignored.
-            case 5800:
+            // Only the share chooser's request code is handled. It finishes this activity first and
+            // then runs the stored runnable. Other results are ignored.
+            case ShareHelper.REQUEST_CODE_ONACTIVITY_RESULT:
                 finish();
                 if (runnableOnFinish != null) {
                     runnableOnFinish.run();

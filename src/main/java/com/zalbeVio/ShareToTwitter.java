@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import com.facebook.appevents.AppEventsLogger;
 import com.zalbeVio.helpers.FileUtils;
+import com.zalbeVio.helpers.ShareHelper;
 import com.zalbeVio.http.ZalbeVioAPI;
 import com.zalbeVio.utils.Common;
 import com.zalbeVio.utils.GATrackingActivity;
@@ -69,14 +70,14 @@ public class ShareToTwitter extends GATrackingActivity {
                             twitterIntent.putExtra(Intent.EXTRA_TEXT, path);
                             // The authority string must match the FileProvider declared for this
                             // app, or getUriForFile throws IllegalArgumentException.
-                            twitterIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(ShareToTwitter.this, "com.zalbeVio.helpers.GenericFileProvider", new File(FileUtils.getApiThumbnail(ShareToTwitter.this, filePathToShareToTwitter))));
+                            twitterIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(ShareToTwitter.this, Constants.GENERIC_PROVIDER, new File(FileUtils.getApiThumbnail(ShareToTwitter.this, filePathToShareToTwitter))));
                             // Without this grant Twitter cannot open the content URI.
                             twitterIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             startActivity(twitterIntent);
                         } else {
                             Intent i = new Intent(ShareToTwitter.this, TwitterPost.class);
-                            i.putExtra(".http.extra.key.tweet.message", path);
-                            i.putExtra(".http.extra.key.tweet.image", FileUtils.getApiThumbnail(ShareToTwitter.this, filePathToShareToTwitter));
+                            i.putExtra(TwitterPost.EXTRA_MESSAGE, path);
+                            i.putExtra(TwitterPost.EXTRA_IMAGE, FileUtils.getApiThumbnail(ShareToTwitter.this, filePathToShareToTwitter));
                             startActivity(i);
                         }
                     } catch (JSONException e) {
@@ -115,9 +116,9 @@ public class ShareToTwitter extends GATrackingActivity {
      */
     private String getTwitterActivityName(Activity activity) {
         PackageManager pm = activity.getPackageManager();
-        Intent waIntent = new Intent(Intent.ACTION_SEND);
-        waIntent.setType("text/plain");
-        List<ResolveInfo> resInfo = pm.queryIntentActivities(waIntent, 0);
+        Intent sendIntent = new Intent(Intent.ACTION_SEND);
+        sendIntent.setType("text/plain");
+        List<ResolveInfo> resInfo = pm.queryIntentActivities(sendIntent, 0);
         for (ResolveInfo ri : resInfo) {
             if (ri.activityInfo.packageName.equals(TWITTER_PACKAGE_NAME)) {
                 return ri.activityInfo.name;
@@ -127,7 +128,7 @@ public class ShareToTwitter extends GATrackingActivity {
     }
 
     private String getFile() {
-        return getIntent().getStringExtra(".share_gallery_file");
+        return getIntent().getStringExtra(ShareHelper.INTENT_EXTRA_FILE);
     }
 
 }

@@ -62,11 +62,6 @@ public class Splash extends GATrackingActivity {
 	}
 
 	@Override
-	protected void onStart() {
-		super.onStart();
-	}
-
-	@Override
 	protected void onResume() {
 		super.onResume();
 		AppEventsLogger.activateApp(getApplication());
@@ -148,14 +143,14 @@ public class Splash extends GATrackingActivity {
 			// true.
 			if (ZalbeVioApplication.isRunningForFirstTime()) {
 				Common.dismissDialog(progressDialog);
-				SharedPreferencesHelper.saveBooleanPreference(".prefs_sp_running_for_first_time", false);
+				SharedPreferencesHelper.saveBooleanPreference(Constants.PREFS_SP_RUNNING_FOR_FIRST_TIME, false);
 			}
 		}
 
 	}
 
 	private void copyNeededFiles() {
-		File watermarkFile = new File(FileUtils.getFilesDirectoryPath(Splash.this), "watermark.png");
+		File watermarkFile = new File(FileUtils.getFilesDirectoryPath(Splash.this), FileUtils.WATERMARK_IMAGE_NAME);
 		// A watermark whose MD5 differs from the expected resource value is deleted so the next
 		// step copies it again.
 		if (watermarkFile.exists() && !MD5.calculateMD5(watermarkFile).equals(getString(R.string.watermark_md5))) {
@@ -167,11 +162,11 @@ public class Splash extends GATrackingActivity {
 		// A missing or zero-length file is copied from assets.
 		if (!watermarkFile.exists() || watermarkFile.length() <= 0) {
 			Log.d("Copying Watermark file");
-			boolean isCopied = FileUtils.copyBinaryFromAssetsToData(Splash.this, "watermark.png", "watermark.png");
+			boolean isCopied = FileUtils.copyBinaryFromAssetsToData(Splash.this, FileUtils.WATERMARK_IMAGE_NAME, FileUtils.WATERMARK_IMAGE_NAME);
 			Log.d("Watermark file copied : " + isCopied);
 		}
 
-		File watermarkBigFile = new File(FileUtils.getFilesDirectoryPath(Splash.this), "watermark_big.png");
+		File watermarkBigFile = new File(FileUtils.getFilesDirectoryPath(Splash.this), FileUtils.WATERMARK_BIG_IMAGE_NAME);
 		if (watermarkBigFile.exists() && !MD5.calculateMD5(watermarkBigFile).equals(getString(R.string.watermark_big_md5))) {
 			if (watermarkBigFile.delete()) {
 				Log.d("Deleted watermark big file");
@@ -180,7 +175,7 @@ public class Splash extends GATrackingActivity {
 
 		if (!watermarkBigFile.exists() || watermarkBigFile.length() <= 0) {
 			Log.d("Copying Watermark big file");
-			boolean isCopied = FileUtils.copyBinaryFromAssetsToData(Splash.this, "watermark_big.png", "watermark_big.png");
+			boolean isCopied = FileUtils.copyBinaryFromAssetsToData(Splash.this, FileUtils.WATERMARK_BIG_IMAGE_NAME, FileUtils.WATERMARK_BIG_IMAGE_NAME);
 			Log.d("Watermark big file copied : " + isCopied);
 		}
 
@@ -193,7 +188,7 @@ public class Splash extends GATrackingActivity {
 	private void copyVideoSampleFiles() {
 		Map<String, SampleVideo> sampleFiles = new HashMap<>();
 		// The key is both the asset name and the output file name.
-		sampleFiles.put("sample.mp4", new SampleVideo(SampleVideo.AspectRatio.TwoByThree, 320));
+		sampleFiles.put(FileUtils.VIDEO_SAMPLE_1, new SampleVideo(SampleVideo.AspectRatio.TwoByThree, 320));
 
 		for (String fileName : sampleFiles.keySet()) {
 			copySampleFile(fileName, sampleFiles.get(fileName));

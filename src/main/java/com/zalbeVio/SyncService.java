@@ -62,7 +62,7 @@ public class SyncService extends Service
         // The one-time import of existing .mp4 files starts before the sync-enabled check, so it
         // also happens when syncing is disabled. Hashing every video takes long, so it runs on its
         // own thread. The flag is set only when the external directory exists.
-        if (!SharedPreferencesHelper.getBooleanPreference(".prefs_sp_to_db", false)) {
+        if (!SharedPreferencesHelper.getBooleanPreference(Constants.PREFS_SP_MOVED_SP_TO_DB, false)) {
             new Thread(new Runnable()
             {
                 @Override
@@ -111,9 +111,7 @@ public class SyncService extends Service
                 if (responseBody != null) {
                     String response = new String(responseBody);
                     if (!TextUtils.isEmpty(response)) {
-                        final Sync sync;
-
-                        sync = MyGson.get().fromJson(response, Sync.class);
+                        final Sync sync = MyGson.get().fromJson(response, Sync.class);
                         if (sync != null) {
                             // remove: fingerprints to drop locally. Both the file and its row are
                             // deleted.
@@ -173,7 +171,7 @@ public class SyncService extends Service
     private void download( SyncAdd syncAdd )
     {
         // Each download gets a new unique .mp4 path, so existing files are not overwritten.
-        String fileName = FileUtils.getFilePath(this, "zalbevio_" + FileUtils.getFileUniqueIdentifier() + ".mp4");
+        String fileName = FileUtils.getFilePath(this, Constants.VIDEO_FILE_NAME + FileUtils.getFileUniqueIdentifier() + Constants.VIDEO_FILE_EXTENSION);
         File file = new File(fileName);
         InputStream input = null;
         OutputStream output = null;
@@ -276,7 +274,7 @@ public class SyncService extends Service
             {
                 public boolean accept(File dir, String name)
                 {
-                    return name.endsWith(".mp4");
+                    return name.endsWith(Constants.VIDEO_FILE_EXTENSION);
                 }
             }));
 
@@ -297,7 +295,7 @@ public class SyncService extends Service
                 }
             }
             // The flag is set even when no .mp4 files were found.
-            SharedPreferencesHelper.saveBooleanPreference(".prefs_sp_to_db", true);
+            SharedPreferencesHelper.saveBooleanPreference(Constants.PREFS_SP_MOVED_SP_TO_DB, true);
         }
     }
 

@@ -28,6 +28,6 @@ public class ZalbeVioApplication extends MultiDexApplication {
 
 	public static boolean isRunningForFirstTime() {
 		// Defaults to true until Splash saves false after its first-run copying.
-		return SharedPreferencesHelper.getBooleanPreference(".prefs_sp_running_for_first_time", true);
+		return SharedPreferencesHelper.getBooleanPreference(Constants.PREFS_SP_RUNNING_FOR_FIRST_TIME, true);
 	}
 }

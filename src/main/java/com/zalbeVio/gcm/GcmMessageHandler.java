@@ -44,34 +44,34 @@ public class GcmMessageHandler extends GcmListenerService {
 
     private void createNotification(String messageTitle, String messageBody, String url) {
         Context context = getBaseContext();
-        Intent mIntent = new Intent(context, PlayVideoScheme.class);
+        Intent intent = new Intent(context, PlayVideoScheme.class);
         // A message without a url opens the player screen with nothing to play.
         if (url != null) {
-            mIntent.setData(Uri.parse(url));
+            intent.setData(Uri.parse(url));
         }
         // With request code 0, messages with the same URL share one PendingIntent, and
         // FLAG_UPDATE_CURRENT refreshes it.
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, mIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
         bigTextStyle.bigText(messageBody);
 
-        NotificationCompat.Builder mBuilder =
+        NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(context)
                         .setContentTitle(messageTitle)
                         .setPriority(Notification.PRIORITY_MAX)
                         .setContentIntent(contentIntent)
                         .setStyle(bigTextStyle)
                         .setContentText(messageBody);
-        mBuilder.setSmallIcon(getNotificationIcon());
-        mBuilder.setAutoCancel(true);
-        NotificationManager mNotificationManager =
+        builder.setSmallIcon(getNotificationIcon());
+        builder.setAutoCancel(true);
+        NotificationManager notificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification notification = mBuilder.build();
+        Notification notification = builder.build();
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
         // The id is the time in seconds, so two messages in the same second share an id and the
         // second replaces the first.
-        mNotificationManager.notify((int) (System.currentTimeMillis() / 1000), notification);
+        notificationManager.notify((int) (System.currentTimeMillis() / 1000), notification);
     }
 
     private int getNotificationIcon() {
