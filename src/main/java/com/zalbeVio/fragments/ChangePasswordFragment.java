@@ -18,6 +18,7 @@ import android.widget.Toast;
 import butterknife.ButterKnife;
 import butterknife.InjectView;
 
+import com.zalbeVio.Constants;
 import com.zalbeVio.R;
 import com.zalbeVio.helpers.SharedPreferencesHelper;
 import com.zalbeVio.http.ZalbeVioAPI;
@@ -156,9 +157,9 @@ public class ChangePasswordFragment extends DialogFragment implements TextView.O
 						@Override
 						public void onSuccess(int statusCode, byte[] responseBody) {
 							// Clears the stored uid only when flagged and the key exists.
-							if(isFromUpdatePassword  && SharedPreferencesHelper.getSharedPreferences().contains(".prefs_sp_uid")) {
+							if(isFromUpdatePassword  && SharedPreferencesHelper.getSharedPreferences().contains(Constants.PREFS_SP_UID)) {
 								Log.d("Removing uid prefs");
-								SharedPreferencesHelper.removeSharedPreference(".prefs_sp_uid");
+								SharedPreferencesHelper.removeSharedPreference(Constants.PREFS_SP_UID);
 							}
 							dismiss();
 						}

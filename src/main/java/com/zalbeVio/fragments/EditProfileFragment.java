@@ -33,6 +33,7 @@ import com.kbeanie.imagechooser.api.ImageChooserListener;
 import com.kbeanie.imagechooser.api.ImageChooserManager;
 import com.loopj.android.http.RequestParams;
 import com.makeramen.RoundedImageView;
+import com.zalbeVio.Constants;
 import com.zalbeVio.R;
 import com.zalbeVio.helpers.FileUtils;
 import com.zalbeVio.http.ZalbeVioAPI;
@@ -321,7 +322,7 @@ public class EditProfileFragment extends Fragment implements View.OnClickListene
                 {
                     // The authority must match a FileProvider declared for the app, or
                     // getUriForFile throws.
-                    Picasso.with(getActivity()).load(FileProvider.getUriForFile(activity, "com.zalbeVio.helpers.GenericFileProvider",
+                    Picasso.with(getActivity()).load(FileProvider.getUriForFile(activity, Constants.GENERIC_PROVIDER,
                             new File(updatedImage))).placeholder(R.drawable.profile_placeholder).into(editProfileUserImage);
                 }
             });
@@ -386,20 +387,20 @@ public class EditProfileFragment extends Fragment implements View.OnClickListene
             {
                 // Examples: "a/b.png" gives "image/png", and "a/b.jpg", "a/b.JPG" or "a/b.jpeg"
                 // gives "image/jpeg". If the file does not exist, contentType stays null.
-                String file_extension = "";
+                String fileExtension = "";
                 int pos = updatedImage.lastIndexOf('.');
                 if (pos > 0)
                 {
-                    file_extension = updatedImage.substring(pos + 1);
+                    fileExtension = updatedImage.substring(pos + 1);
                 }
-                file_extension = file_extension.toLowerCase(Locale.ENGLISH);
-                if (file_extension.equals("jpg") || file_extension.equals("jpeg"))
+                fileExtension = fileExtension.toLowerCase(Locale.ENGLISH);
+                if (fileExtension.equals("jpg") || fileExtension.equals("jpeg"))
                 {
                     contentType = "image/jpeg";
                 }
                 else
                 {
-                    contentType = "image/" + file_extension;
+                    contentType = "image/" + fileExtension;
                 }
             }
 
@@ -503,15 +504,15 @@ public class EditProfileFragment extends Fragment implements View.OnClickListene
      * cached "Ann" counts as unchanged. A null cached value makes any text, even empty, count as a
      * change.
      */
-    private void checkAndAddParam(RequestParams params, EditText view, String key, String account_field)
+    private void checkAndAddParam(RequestParams params, EditText view, String currentValue, String accountField)
     {
-        if(!view.getText().toString().trim().equals(key))
+        if(!view.getText().toString().trim().equals(currentValue))
         {
-            params.add(account_field, view.getText().toString().trim());
+            params.add(accountField, view.getText().toString().trim());
         }
     }
 
-    private void switchEditTextState(EditText editText, TextView textView_button, String defaultText)
+    private void switchEditTextState(EditText editText, TextView textViewButton, String defaultText)
     {
         // The branch is chosen by the state after flipping. Entering edit mode clears the text for
         // fresh input.
@@ -519,13 +520,13 @@ public class EditProfileFragment extends Fragment implements View.OnClickListene
         if (editText.isFocusableInTouchMode())
         {
             editText.setText("");
-            textView_button.setText(getString(R.string.discard));
+            textViewButton.setText(getString(R.string.discard));
             editText.setFocusable(true);
         }
         else
         {
             editText.setText(defaultText);
-            textView_button.setText(getString(R.string.change));
+            textViewButton.setText(getString(R.string.change));
             editText.clearFocus();
         }
     }

@@ -69,7 +69,7 @@ public class ForgotPasswordController
             {
                 requestNewPassword();
             }
-        });;
+        });
 
         this.email.setOnEditorActionListener(new TextView.OnEditorActionListener()
         {
@@ -98,7 +98,7 @@ public class ForgotPasswordController
             {
                 ForgotPasswordController.this.activity.onBackPressed();
             }
-        });;
+        });
     }
 
     private void requestNewPassword()
@@ -131,11 +131,8 @@ public class ForgotPasswordController
      */
     private boolean isValidationSuccessful()
     {
-        String emailString;
-        boolean valid;
-
-        valid = false;
-        emailString = this.email.getText().toString().trim();
+        boolean valid = false;
+        String emailString = this.email.getText().toString().trim();
         if(TextUtils.isEmpty(emailString))
         {
             Toast.makeText(this.activity, this.activity.getString(R.string.email_empty_error_toast), Toast.LENGTH_SHORT).show();

@@ -24,6 +24,7 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.zalbeVio.BaseShootSpeakShareActivity;
 import com.zalbeVio.GalleryAdapter;
+import com.zalbeVio.Constants;
 import com.zalbeVio.R;
 import com.zalbeVio.gson.MyGson;
 import com.zalbeVio.helpers.RichEditorHelper;
@@ -90,7 +91,7 @@ public class GalleryFragment extends Fragment implements OnRefreshListener, Play
 	 * Three fixed menu slots for hashtags. Tag i of hashTagsList goes to slot i, and the hashtag
 	 * request asks for count=3 to match.
 	 */
-	private final int[] filter_hashtag_ids = {R.id.filter_menu_tag_1, R.id.filter_menu_tag_2, R.id.filter_menu_tag_3};
+	private final int[] filterHashTagIds = {R.id.filter_menu_tag_1, R.id.filter_menu_tag_2, R.id.filter_menu_tag_3};
 
 	/**
 	 * The gallery id is passed through the arguments bundle, which the framework keeps when it
@@ -324,7 +325,7 @@ public class GalleryFragment extends Fragment implements OnRefreshListener, Play
 	 * The user id comes from preferences, e.g. 42 gives "data=42&filter=user".
 	 */
 	private String getUserParams() {
-		long userId = SharedPreferencesHelper.getLongPreference(".prefs_sp_user_id");
+		long userId = SharedPreferencesHelper.getLongPreference(Constants.PREFS_SP_USER_ID);
 		return "data=" + userId + "&filter=user";
 	}
 
@@ -538,12 +539,12 @@ public class GalleryFragment extends Fragment implements OnRefreshListener, Play
 		((TextView) menu.findItem(R.id.action_bar_filter_name).getActionView().findViewById(R.id.action_bar_current_filter_item)).setText(prevFilterItem);
 		if (hashTagsList != null && hashTagsList.size() > 0) {
 			// Shows at most three tags: five tags fill all slots, two fill the first two.
-			for (int i = 0; i < hashTagsList.size() && i < filter_hashtag_ids.length; i++) {
-				menu.findItem(filter_hashtag_ids[i]).setVisible(true).setTitle(hashTagsList.get(i).getName());
+			for (int i = 0; i < hashTagsList.size() && i < filterHashTagIds.length; i++) {
+				menu.findItem(filterHashTagIds[i]).setVisible(true).setTitle(hashTagsList.get(i).getName());
 			}
 		}
 		else {
-			for (int id : filter_hashtag_ids) {
+			for (int id : filterHashTagIds) {
 				menu.findItem(id).setVisible(false);
 			}
 		}

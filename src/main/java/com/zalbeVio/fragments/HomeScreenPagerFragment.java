@@ -1,7 +1,6 @@
 package com.zalbeVio.fragments;
 
 import android.os.Bundle;
-import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -42,11 +41,11 @@ public class HomeScreenPagerFragment extends Fragment {
 	private boolean isBusRegistered = false;
 
 	public static HomeScreenPagerFragment newInstance(int page) {
-		HomeScreenPagerFragment fragmentFirst = new HomeScreenPagerFragment();
+		HomeScreenPagerFragment fragment = new HomeScreenPagerFragment();
 		Bundle args = new Bundle();
 		args.putInt("page", page);
-		fragmentFirst.setArguments(args);
-		return fragmentFirst;
+		fragment.setArguments(args);
+		return fragment;
 	}
 
 	@Override
@@ -67,12 +66,6 @@ public class HomeScreenPagerFragment extends Fragment {
 		HomeScreenParentAdapter parentAdapter = new HomeScreenParentAdapter((Home) getActivity(), page, galleryView);
 		recyclerView.setAdapter(parentAdapter);
 		return view;
-	}
-
-	@Override
-	public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
-		super.onViewCreated(view, savedInstanceState);
-
 	}
 
 	@Override

@@ -45,14 +45,14 @@ public class PlayVideo extends Fragment {
      * Call this method to play video, passes file path
      *
      * @param activity           Activity
-     * @param vodeoFileSavedPath String
+     * @param videoFileSavedPath String
      * @return PlayVideo
      */
-    public static PlayVideo startWithPathFromUri(final AppCompatActivity activity, final String vodeoFileSavedPath) {
+    public static PlayVideo startWithPathFromUri(final AppCompatActivity activity, final String videoFileSavedPath) {
         isFromFragment = false;
         // Not added to the back stack, unlike the other two start points, so a Back press is not
         // consumed by popping this fragment.
-        PlayVideo playVideo = start(activity, vodeoFileSavedPath, activity.getWindow().getDecorView());
+        PlayVideo playVideo = start(activity, videoFileSavedPath, activity.getWindow().getDecorView());
         activity.getSupportFragmentManager().beginTransaction()
                 .setCustomAnimations(R.anim.fragment_slide_up, 0)
                 .add(R.id.play_video_fragment_frame_layout, playVideo, TAG)
@@ -66,12 +66,12 @@ public class PlayVideo extends Fragment {
      * Call this method to play video, passes file path
      *
      * @param activity           Activity
-     * @param vodeoFileSavedPath String
+     * @param videoFileSavedPath String
      * @return PlayVideo
      */
-    public static PlayVideo startWithPathFromActivity(final AppCompatActivity activity, final String vodeoFileSavedPath) {
+    public static PlayVideo startWithPathFromActivity(final AppCompatActivity activity, final String videoFileSavedPath) {
         isFromFragment = false;
-        PlayVideo playVideo = start(activity, vodeoFileSavedPath, activity.getWindow().getDecorView());
+        PlayVideo playVideo = start(activity, videoFileSavedPath, activity.getWindow().getDecorView());
         activity.getSupportFragmentManager().beginTransaction()
                 .setCustomAnimations(R.anim.fragment_slide_up, 0)
                 .add(R.id.play_video_fragment_frame_layout, playVideo, TAG)
@@ -85,14 +85,14 @@ public class PlayVideo extends Fragment {
      * Call this method to play video, passes file path
      *
      * @param fragment           Fragment
-     * @param vodeoFileSavedPath String
+     * @param videoFileSavedPath String
      * @return PlayVideo
      */
-    public static PlayVideo startWithPathFromFragment(final Fragment fragment, final String vodeoFileSavedPath) {
+    public static PlayVideo startWithPathFromFragment(final Fragment fragment, final String videoFileSavedPath) {
         isFromFragment = true;
         // The host activity must be an AppCompatActivity. The parent's view must already exist and
         // contain the player frame layout, or the lookup in start fails.
-        PlayVideo playVideo = start((AppCompatActivity) fragment.getActivity(), vodeoFileSavedPath, fragment.getView());
+        PlayVideo playVideo = start((AppCompatActivity) fragment.getActivity(), videoFileSavedPath, fragment.getView());
         // Uses the child manager, so the container id must resolve inside the parent fragment's
         // view.
         fragment.getChildFragmentManager().beginTransaction()
@@ -107,7 +107,7 @@ public class PlayVideo extends Fragment {
      * on, hides the action bar, shows the overlay and unlocks rotation. The returned fragment is
      * not yet committed; the caller adds it.
      */
-    private static PlayVideo start(final AppCompatActivity appCompatActivity, final String vodeoFileSavedPath, View windowView) {
+    private static PlayVideo start(final AppCompatActivity appCompatActivity, final String videoFileSavedPath, View windowView) {
         //prevent to sleep mode, while playing video.
         appCompatActivity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         FrameLayout intermediateFrameLayoutForFragment;
@@ -119,7 +119,7 @@ public class PlayVideo extends Fragment {
         // Adding video path file in argument to delegate the in screen rotation.
         Bundle bundle = new Bundle();
         // Fragment arguments are retained across recreation, so the path survives a rotation.
-        bundle.putString(INTENT_EXTRA_VIDEO_PATH, vodeoFileSavedPath);
+        bundle.putString(INTENT_EXTRA_VIDEO_PATH, videoFileSavedPath);
         playVideo.setArguments(bundle);
 
         // Show IntermediateFrameLayoutForFragment
@@ -207,7 +207,7 @@ public class PlayVideo extends Fragment {
         if (fragment.isAdded()) {
             // The exit animation runs on the activity's content view, not on the fragment's own
             // view.
-            final View vodVideoFragment = activity.getWindow().getDecorView().findViewById(android.R.id.content);
+            final View contentView = activity.getWindow().getDecorView().findViewById(android.R.id.content);
             // Hide Video player
             final Animation animation = AnimationUtils.loadAnimation(activity, R.anim.fragment_slide_up);
             if (animation != null) {
@@ -244,7 +244,7 @@ public class PlayVideo extends Fragment {
 
                     @Override
                     public void onAnimationEnd(Animation animation) {
-                        vodVideoFragment.setOnClickListener(null);
+                        contentView.setOnClickListener(null);
                         // Activity-hosted players send Back once the animation ends. After the
                         // back-stack start this pops the TAG entry; after the Uri start there is
                         // no entry, so the activity's own Back handling runs.
@@ -253,7 +253,7 @@ public class PlayVideo extends Fragment {
                 });
                 // Removal is driven from this animation's listener, so the fragment is removed
                 // only if the animation starts.
-                vodVideoFragment.startAnimation(animation);
+                contentView.startAnimation(animation);
             }
 
         } else {

@@ -212,30 +212,30 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         switch (buttonView.getId()) {
             case R.id.sync_my_gallery_switch: {
-                SharedPreferencesHelper.saveBooleanPreference("prefs_sync_my_gallery", isChecked);
+                SharedPreferencesHelper.saveBooleanPreference(Settings.PREFS_SYNC_MY_GALLERY, isChecked);
                 // Re-evaluates the sync rows so the wifi-only row appears or disappears as soon as
                 // gallery sync changes.
                 setSyncOptions();
                 break;
             }
             case R.id.sync_only_wifi_switch: {
-                SharedPreferencesHelper.saveBooleanPreference("prefs_sync_only_wifi", isChecked);
+                SharedPreferencesHelper.saveBooleanPreference(Settings.PREFS_SYNC_ONLY_WIFI, isChecked);
                 break;
             }
             case R.id.show_watermark_switch: {
-                SharedPreferencesHelper.saveBooleanPreference("prefs_show_watermark", isChecked);
+                SharedPreferencesHelper.saveBooleanPreference(Settings.PREFS_SHOW_WATERMARK, isChecked);
                 break;
             }
             case R.id.save_to_camera_roll_switch: {
-                SharedPreferencesHelper.saveBooleanPreference("prefs_save_to_camera_roll", isChecked);
+                SharedPreferencesHelper.saveBooleanPreference(Settings.PREFS_SAVE_TO_CAMERA_ROLL, isChecked);
                 break;
             }
             case R.id.autostart_recording_shoot_switch: {
-                SharedPreferencesHelper.saveBooleanPreference("prefs_autostart_recording_shoot", isChecked);
+                SharedPreferencesHelper.saveBooleanPreference(Settings.PREFS_AUTOSTART_RECORDING_SHOOT, isChecked);
                 break;
             }
             case R.id.autostart_recording_speak_switch: {
-                SharedPreferencesHelper.saveBooleanPreference("prefs_autostart_recording_speak", isChecked);
+                SharedPreferencesHelper.saveBooleanPreference(Settings.PREFS_AUTOSTART_RECORDING_SPEAK, isChecked);
                 break;
             }
         }

@@ -26,6 +26,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.zalbeVio.Gallery;
+import com.zalbeVio.Constants;
 import com.zalbeVio.R;
 import com.zalbeVio.ShareActivity;
 import com.zalbeVio.helpers.DBHelper;
@@ -213,10 +214,10 @@ public class ShareFragment extends Fragment implements AdapterView.OnItemClickLi
         if (isAdded)
             horizontalListView.setSelection(horizontalListView.getAdapter().getCount());
 
-        updatedSelectedItems();
+        updateSelectedItems();
     }
 
-    private void updatedSelectedItems() {
+    private void updateSelectedItems() {
         if (isEditMode) {
             if (selectedItems.size() > 0)
                 showDeleteButton();
@@ -266,9 +267,9 @@ public class ShareFragment extends Fragment implements AdapterView.OnItemClickLi
                     prevEncodedItems.clear();
                     // Snapshot the ids now, so later taps don't change the record of what the
                     // pending merge contains.
-                    prevEncodedItems.addAll((ArrayList<Long>) selectedItems.clone());
-                    prevVideoFilePath = FileUtils.getFilePath(activity, "zalbevio_" + FileUtils.getFileUniqueIdentifier() +
-                            ".mp4");
+                    prevEncodedItems.addAll(selectedItems);
+                    prevVideoFilePath = FileUtils.getFilePath(activity, Constants.VIDEO_FILE_NAME + FileUtils.getFileUniqueIdentifier() +
+                            Constants.VIDEO_FILE_EXTENSION);
                     if (FileUtils.isMinimumSpaceAvailable(activity)) {
                         new MergeFiles(activity, getSelectedVideoFileInfoList(),
                                 prevVideoFilePath, doAfterMergePreview).execute();
@@ -290,12 +291,12 @@ public class ShareFragment extends Fragment implements AdapterView.OnItemClickLi
                         return; // Already encoded
                     }
                     prevEncodedItems.clear();
-                    prevEncodedItems.addAll((ArrayList<Long>) selectedItems.clone());
-                    prevVideoFilePath = FileUtils.getFilePath(activity, "zalbevio_" + FileUtils.getFileUniqueIdentifier() +
-                            ".mp4");
+                    prevEncodedItems.addAll(selectedItems);
+                    prevVideoFilePath = FileUtils.getFilePath(activity, Constants.VIDEO_FILE_NAME + FileUtils.getFileUniqueIdentifier() +
+                            Constants.VIDEO_FILE_EXTENSION);
                     if (FileUtils.isMinimumSpaceAvailable(activity)) {
                         new MergeFiles(activity, getSelectedVideoFileInfoList(),
-                                prevVideoFilePath, getDoAfterMergeShare).execute();
+                                prevVideoFilePath, doAfterMergeShare).execute();
                     } else {
                         Common.showNotEnoughStorageSpaceToast(activity);
                     }
@@ -325,7 +326,7 @@ public class ShareFragment extends Fragment implements AdapterView.OnItemClickLi
                                         totalSelectedDuration = 0;
                                         updateVideoSqliteAdapter();
                                         ((VideoViewAdapter) horizontalListView.getAdapter()).updateHorizontalList();
-                                        updatedSelectedItems();
+                                        updateSelectedItems();
                                     }
                                 })
                         .setNegativeButton(getString(android.R.string.cancel),
@@ -372,7 +373,7 @@ public class ShareFragment extends Fragment implements AdapterView.OnItemClickLi
                 totalSelectedDuration = 0;
                 updateVideoSqliteAdapter();
                 ((VideoViewAdapter) horizontalListView.getAdapter()).updateHorizontalList();
-                updatedSelectedItems();
+                updateSelectedItems();
             }
 
             // Before the action bar item has been captured, the edit button's text holds the
@@ -453,7 +454,7 @@ public class ShareFragment extends Fragment implements AdapterView.OnItemClickLi
                 playVideoFragment = PlayVideo.startWithPathFromActivity(activity, prevVideoFilePath);
         }
     };
-    private Runnable getDoAfterMergeShare = new Runnable() {
+    private Runnable doAfterMergeShare = new Runnable() {
         @Override
         public void run() {
             doAfterMerge();
@@ -540,7 +541,7 @@ public class ShareFragment extends Fragment implements AdapterView.OnItemClickLi
 
             }
         });
-        oaToShowShareAndPreviewButton.setDuration(250);
+        oaToShowShareAndPreviewButton.setDuration(Constants.FOOTER_ANIMATION_DURATION);
         oaToShowShareAndPreviewButton.start();
     }
 
@@ -573,7 +574,7 @@ public class ShareFragment extends Fragment implements AdapterView.OnItemClickLi
 
                 }
             });
-            oaToShowDeleteButton.setDuration(250);
+            oaToShowDeleteButton.setDuration(Constants.FOOTER_ANIMATION_DURATION);
             oaToShowDeleteButton.start();
         }
     }
@@ -606,7 +607,7 @@ public class ShareFragment extends Fragment implements AdapterView.OnItemClickLi
 
             }
         });
-        oaToHideShareAndPreviewButton.setDuration(250);
+        oaToHideShareAndPreviewButton.setDuration(Constants.FOOTER_ANIMATION_DURATION);
         oaToHideShareAndPreviewButton.start();
     }
 
@@ -640,7 +641,7 @@ public class ShareFragment extends Fragment implements AdapterView.OnItemClickLi
 
             }
         });
-        oaToHideDeleteButton.setDuration(250);
+        oaToHideDeleteButton.setDuration(Constants.FOOTER_ANIMATION_DURATION);
         oaToHideDeleteButton.start();
     }
 
@@ -679,7 +680,7 @@ public class ShareFragment extends Fragment implements AdapterView.OnItemClickLi
 
             }
         });
-        oaToShowHorizontalListLayout.setDuration(250);
+        oaToShowHorizontalListLayout.setDuration(Constants.FOOTER_ANIMATION_DURATION);
         oaToShowHorizontalListLayout.start();
     }
 
@@ -713,32 +714,32 @@ public class ShareFragment extends Fragment implements AdapterView.OnItemClickLi
 
             }
         });
-        oaToHideHorizontalListLayout.setDuration(250);
+        oaToHideHorizontalListLayout.setDuration(Constants.FOOTER_ANIMATION_DURATION);
         oaToHideHorizontalListLayout.start();
     }
 
     private void showMoreRightIndicator() {
-        ObjectAnimator oaToShowHorizontalListLayout = ObjectAnimator.ofFloat(moreItemsRightIndicator, "translationX", 0);
-        oaToShowHorizontalListLayout.setDuration(250);
-        oaToShowHorizontalListLayout.start();
+        ObjectAnimator oaToShowMoreRightIndicator = ObjectAnimator.ofFloat(moreItemsRightIndicator, "translationX", 0);
+        oaToShowMoreRightIndicator.setDuration(Constants.SHARE_MORE_ITEMS_INDICATOR_ANIM_DURATION);
+        oaToShowMoreRightIndicator.start();
     }
 
     private void hideMoreRightIndicator() {
-        ObjectAnimator oaToHideHorizontalListLayout = ObjectAnimator.ofFloat(moreItemsRightIndicator, "translationX", moreItemsRightIndicator.getWidth());
-        oaToHideHorizontalListLayout.setDuration(250);
-        oaToHideHorizontalListLayout.start();
+        ObjectAnimator oaToHideMoreRightIndicator = ObjectAnimator.ofFloat(moreItemsRightIndicator, "translationX", moreItemsRightIndicator.getWidth());
+        oaToHideMoreRightIndicator.setDuration(Constants.SHARE_MORE_ITEMS_INDICATOR_ANIM_DURATION);
+        oaToHideMoreRightIndicator.start();
     }
 
     private void showMoreLeftIndicator() {
-        ObjectAnimator oaToShowHorizontalListLayout = ObjectAnimator.ofFloat(moreItemsLeftIndicator, "translationX", 0);
-        oaToShowHorizontalListLayout.setDuration(250);
-        oaToShowHorizontalListLayout.start();
+        ObjectAnimator oaToShowMoreLeftIndicator = ObjectAnimator.ofFloat(moreItemsLeftIndicator, "translationX", 0);
+        oaToShowMoreLeftIndicator.setDuration(Constants.SHARE_MORE_ITEMS_INDICATOR_ANIM_DURATION);
+        oaToShowMoreLeftIndicator.start();
     }
 
     private void hideMoreLeftIndicator() {
-        ObjectAnimator oaToHideHorizontalListLayout = ObjectAnimator.ofFloat(moreItemsLeftIndicator, "translationX", -moreItemsLeftIndicator.getWidth());
-        oaToHideHorizontalListLayout.setDuration(250);
-        oaToHideHorizontalListLayout.start();
+        ObjectAnimator oaToHideMoreLeftIndicator = ObjectAnimator.ofFloat(moreItemsLeftIndicator, "translationX", -moreItemsLeftIndicator.getWidth());
+        oaToHideMoreLeftIndicator.setDuration(Constants.SHARE_MORE_ITEMS_INDICATOR_ANIM_DURATION);
+        oaToHideMoreLeftIndicator.start();
     }
 
     public PlayVideo getPlayVideoFragment() {

@@ -58,14 +58,14 @@ public class ShareGalleryFragment extends DialogFragment implements TextView.OnE
      * is recreated.
      */
     public static ShareGalleryFragment getInstance(@NonNull String galleryId) {
-        ShareGalleryFragment changePasswordFragment = new ShareGalleryFragment();
+        ShareGalleryFragment shareGalleryFragment = new ShareGalleryFragment();
         Bundle bundle = new Bundle();
         bundle.putString(EXTRA_GALLERY_ID, galleryId);
-        changePasswordFragment.setArguments(bundle);
+        shareGalleryFragment.setArguments(bundle);
 
         // The style is set before the dialog exists, so it takes effect when the dialog is built.
-        changePasswordFragment.setStyle(DialogFragment.STYLE_NO_FRAME, android.R.style.Theme_Holo_Light_Dialog_NoActionBar);
-        return changePasswordFragment;
+        shareGalleryFragment.setStyle(DialogFragment.STYLE_NO_FRAME, android.R.style.Theme_Holo_Light_Dialog_NoActionBar);
+        return shareGalleryFragment;
     }
 
     @Nullable
@@ -221,7 +221,7 @@ public class ShareGalleryFragment extends DialogFragment implements TextView.OnE
         if (validMailList.size() > 0) {
             // Invalid entries are dropped silently. The field is replaced with a copy rather than
             // filled in place.
-            emailList = (List<String>) validMailList.clone();
+            emailList = validMailList;
             return true;
         }
 
