@@ -1,5 +1,6 @@
 package com.zalbeVio.helpers;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.zalbeVio.ZalbeVioApplication;
@@ -9,7 +10,7 @@ public class CacheHelper {
 
     private static SharedPreferences getSharedPreferences() {
         // Mode 0 is MODE_PRIVATE.
-        return ZalbeVioApplication.getContext().getSharedPreferences(DEFAULT_PREFERENCES, 0);
+        return ZalbeVioApplication.getContext().getSharedPreferences(DEFAULT_PREFERENCES, Context.MODE_PRIVATE);
     }
 
     private static SharedPreferences.Editor getSharedPreferencesEditor() {

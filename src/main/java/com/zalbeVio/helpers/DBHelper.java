@@ -138,35 +138,35 @@ public class DBHelper {
         return shas;
     }
 
-    public void saveHashTags(List<String> hashTagss) {
-        for (String hashTags : hashTagss) {
+    public void saveHashTags(List<String> hashTags) {
+        for (String hashTag : hashTags) {
             ContentValues cv = new ContentValues();
-            cv.put(KEY_NAME, hashTags);
+            cv.put(KEY_NAME, hashTag);
             // The check runs before each insert, so a name repeated in the list, even in another
             // case, is stored once.
-            if (!isDataAlreadyInDBorNot(SP_HASHTAGS_TABLE, KEY_NAME, hashTags)) {
+            if (!isDataAlreadyInDBorNot(SP_HASHTAGS_TABLE, KEY_NAME, hashTag)) {
                 db.insert(SP_HASHTAGS_TABLE, null, cv);
             }
         }
     }
 
     public void saveTags(List<String> tagsList) {
-        for (String tags : tagsList) {
+        for (String tag : tagsList) {
             ContentValues cv = new ContentValues();
-            cv.put(KEY_NAME, tags);
-            if (!isDataAlreadyInDBorNot(SP_TAGS_TABLE, KEY_NAME, tags)) {
+            cv.put(KEY_NAME, tag);
+            if (!isDataAlreadyInDBorNot(SP_TAGS_TABLE, KEY_NAME, tag)) {
                 db.insert(SP_TAGS_TABLE, null, cv);
             }
         }
     }
 
-    public boolean isDataAlreadyInDBorNot(String TableName,
-                                          String dbfield, String fieldValue) {
+    public boolean isDataAlreadyInDBorNot(String tableName,
+                                          String dbField, String fieldValue) {
         // Table and column names are concatenated, so only constant names belong here; the value
         // is bound and matched ignoring case.
-        String Query = "Select * from " + TableName + " where " + dbfield
+        String query = "Select * from " + tableName + " where " + dbField
                 + " = ? COLLATE NOCASE";
-        Cursor cursor = db.rawQuery(Query, new String[]{String.valueOf(fieldValue)});
+        Cursor cursor = db.rawQuery(query, new String[]{String.valueOf(fieldValue)});
         if (cursor.getCount() <= 0) {
             cursor.close();
             return false;
@@ -175,16 +175,16 @@ public class DBHelper {
         return true;
     }
 
-    public Cursor getTags(String hashTags) {
+    public Cursor getTags(String term) {
         // The term is wrapped in %, so this is a case-insensitive substring match; % or _ in the
         // input act as wildcards.
         return db.query(SP_TAGS_TABLE, new String[]{KEY_ID, KEY_NAME}, KEY_NAME + " like ? COLLATE NOCASE",
-                new String[]{"%" + hashTags + "%"}, null, null, null);
+                new String[]{"%" + term + "%"}, null, null, null);
     }
 
-    public Cursor getHashTags(String hashTags) {
+    public Cursor getHashTags(String term) {
         return db.query(SP_HASHTAGS_TABLE, new String[]{KEY_ID, KEY_NAME}, KEY_NAME + " like ? COLLATE NOCASE",
-                new String[]{"%" + hashTags + "%"}, null, null, null);
+                new String[]{"%" + term + "%"}, null, null, null);
     }
 
     public List<String> getDeleteShas() {
@@ -317,11 +317,6 @@ public class DBHelper {
             db.execSQL(SP_TABLE_CREATE);
             db.execSQL(SP_HASHTAG_TABLE_CREATE);
             db.execSQL(SP_TAG_TABLE_CREATE);
-        }
-
-        @Override
-        public void onOpen(SQLiteDatabase db) {
-            super.onOpen(db);
         }
 
         @Override

@@ -10,6 +10,7 @@ import android.os.StatFs;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 
+import com.zalbeVio.Constants;
 import com.zalbeVio.R;
 import com.zalbeVio.utils.Log;
 import com.zalbeVio.utils.Result;
@@ -33,7 +34,7 @@ import java.util.Locale;
  * null when it is not available.
  */
 public class FileUtils {
-	public static final String ffmpegFileName = "ffmpeg";
+	public static final String FFMPEG_FILE_NAME = "ffmpeg";
 
 	private static final int THUMBSIZE = 150;
 	private static final int API_THUMBSIZE_WIDTH = 300;
@@ -288,12 +289,12 @@ public class FileUtils {
 	 * empty.
 	 */
 	public static void deleteTempFiles(Context ctx) {
-		File[] tsFiles = getTempFiles(ctx);
-		if (tsFiles == null) {
+		File[] tempFiles = getTempFiles(ctx);
+		if (tempFiles == null) {
 			return;
 		}
-		for (File tmpFiles : tsFiles) {
-			deleteFile(tmpFiles);
+		for (File tempFile : tempFiles) {
+			deleteFile(tempFile);
 		}
 	}
 
@@ -360,8 +361,8 @@ public class FileUtils {
 	 */
 	public static String generateThumbnail(Context ctx, String videoFilePath) {
 		String thumbFilePath = null;
-		Bitmap bThumb = ThumbnailUtils.createVideoThumbnail(videoFilePath, MediaStore.Video.Thumbnails.FULL_SCREEN_KIND);
-		Bitmap thumbImage = ThumbnailUtils.extractThumbnail(bThumb, THUMBSIZE, THUMBSIZE);
+		Bitmap videoThumbnail = ThumbnailUtils.createVideoThumbnail(videoFilePath, MediaStore.Video.Thumbnails.FULL_SCREEN_KIND);
+		Bitmap thumbImage = ThumbnailUtils.extractThumbnail(videoThumbnail, THUMBSIZE, THUMBSIZE);
 		thumbFilePath = getThumbFilePathFromVideoFilePath(ctx, videoFilePath);
 
 		if (thumbFilePath != null && thumbImage != null) {
@@ -586,7 +587,7 @@ public class FileUtils {
 	    // earlier strict > check already implies this one unless free space changes between the
 	    // two stat calls.
 	    double availableSpaceMb = (double)stat.getAvailableBlocks() * stat.getBlockSize() / 1048576;
-	    if (availableSpaceMb >= 20) {
+	    if (availableSpaceMb >= Constants.MINIMUM_SPACE_IN_MBS) {
 	        return true;
 	    }
 	    return false;

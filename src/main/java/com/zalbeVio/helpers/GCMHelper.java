@@ -3,11 +3,12 @@ package com.zalbeVio.helpers;
 import android.app.Activity;
 import android.text.TextUtils;
 
+import com.zalbeVio.Constants;
 import com.zalbeVio.gcm.GCMClientManager;
 import com.zalbeVio.http.ZalbeVioAPI;
 
 /**
- * The ".prefs_registered_for_push" flag records whether the server accepted this device's push
+ * The PREFS_SP_REGISTERED_FOR_PUSH flag records whether the server accepted this device's push
  * token.
  */
 public class GCMHelper {
@@ -25,7 +26,7 @@ public class GCMHelper {
                     ZalbeVioAPI.registerPush(activity, registrationId, new ZalbeVioAPI.OnResultListener() {
                         @Override
                         public void onSuccess(int statusCode, byte[] responseBody) {
-                            SharedPreferencesHelper.saveBooleanPreference(".prefs_registered_for_push", true);
+                            SharedPreferencesHelper.saveBooleanPreference(Constants.PREFS_SP_REGISTERED_FOR_PUSH, true);
                         }
 
                         @Override
@@ -56,7 +57,7 @@ public class GCMHelper {
             // Local state is cleared right away. The unregister call has no listener, so its
             // outcome is never checked.
             pushClientManager.storeRegistrationId(activity, "");
-            SharedPreferencesHelper.saveBooleanPreference(".prefs_registered_for_push", false);
+            SharedPreferencesHelper.saveBooleanPreference(Constants.PREFS_SP_REGISTERED_FOR_PUSH, false);
         }
     }
 
@@ -66,7 +67,7 @@ public class GCMHelper {
     }
 
     public static boolean isRegisteredForPush() {
-        return SharedPreferencesHelper.getBooleanPreference(".prefs_registered_for_push", false);
+        return SharedPreferencesHelper.getBooleanPreference(Constants.PREFS_SP_REGISTERED_FOR_PUSH, false);
     }
 
 }

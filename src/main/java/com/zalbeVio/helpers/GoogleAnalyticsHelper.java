@@ -21,15 +21,15 @@ public class GoogleAnalyticsHelper {
      * events. All methods here lock the class, so events are sent one at a time.
      */
     synchronized public static Tracker getTracker(Context context) {
-        Tracker t = GoogleAnalytics.getInstance(context).newTracker(R.xml.ga_analytics);
-        t.setSessionTimeout(SESSION_TIMEOUT);
-        return t;
+        Tracker tracker = GoogleAnalytics.getInstance(context).newTracker(R.xml.ga_analytics);
+        tracker.setSessionTimeout(SESSION_TIMEOUT);
+        return tracker;
     }
 
     synchronized private static void sendEvent(final Context context, final String category, final String action, final String label) {
         if (Common.servicesConnectedFromContext(context)) {
-            Tracker t = getTracker(context);
-            t.send(new HitBuilders.EventBuilder().setCategory(category).setAction(action).setLabel(label).build());
+            Tracker tracker = getTracker(context);
+            tracker.send(new HitBuilders.EventBuilder().setCategory(category).setAction(action).setLabel(label).build());
         }
     }
     

@@ -55,11 +55,6 @@ public class PhotoHelper {
             Log.d("Scaled Down Bitmap width = " + scaledDownBitmap.getWidth());
             Log.d("Scaled Down Bitmap height = " + scaledDownBitmap.getHeight());
 
-            int videoPhotoWidth = scaledDownBitmap.getWidth();
-            if(videoPhotoWidth % 2 != 0){
-             videoPhotoWidth--;
-            }
-
 			if(photoRotationAngle != 0){
 				Matrix matrix = new Matrix();
 				matrix.postRotate(photoRotationAngle);
@@ -149,9 +144,9 @@ public class PhotoHelper {
 		// quarter turn swaps the sides before comparing.
 		if(photoRotationAngle == 90 || photoRotationAngle == 270){
 			Log.d("inside Rotation. swaping photowidth and height");
-			int tempDimention = photoWidth;
+			int tempDimension = photoWidth;
 			photoWidth = photoHeight;
-			photoHeight = tempDimention;
+			photoHeight = tempDimension;
 			Log.d("PhotoWidth = " + photoWidth);
 			Log.d("PhotoHeight = " + photoHeight);
 
@@ -196,7 +191,7 @@ public class PhotoHelper {
 		new Thread(new Runnable() {
 			public void run() {
 				// thumbnail kind 2: full-screen size
-				final Bitmap thumb = ThumbnailUtils.createVideoThumbnail(filePath, 2);
+				final Bitmap thumb = ThumbnailUtils.createVideoThumbnail(filePath, MediaStore.Video.Thumbnails.FULL_SCREEN_KIND);
 				activity.runOnUiThread(new Runnable() {
 					public void run() {
 						imageView.setImageBitmap(thumb);

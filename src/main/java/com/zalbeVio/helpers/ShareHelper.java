@@ -12,6 +12,7 @@ import android.support.v4.content.FileProvider;
 import android.text.Html;
 import android.text.TextUtils;
 
+import com.zalbeVio.Constants;
 import com.zalbeVio.R;
 import com.zalbeVio.SaveVideo;
 import com.zalbeVio.ShareGallery;
@@ -109,15 +110,15 @@ public class ShareHelper {
 				List<ResolveInfo> resInfo = pm.queryIntentActivities(sendIntent, 0);
 				final List<Intent> intentList = new ArrayList<Intent>();
 
-				Intent mIntent = new Intent(activity.getApplicationContext(), ShareGallery.class);
-				mIntent.putExtra(INTENT_EXTRA_FILE, filePath);
+				Intent shareGalleryIntent = new Intent(activity.getApplicationContext(), ShareGallery.class);
+				shareGalleryIntent.putExtra(INTENT_EXTRA_FILE, filePath);
 
-				Intent inSave = new Intent(activity.getApplicationContext(), SaveVideo.class);
-				inSave.putExtra(INTENT_EXTRA_FILE, filePath);
-				inSave.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+				Intent saveIntent = new Intent(activity.getApplicationContext(), SaveVideo.class);
+				saveIntent.putExtra(INTENT_EXTRA_FILE, filePath);
+				saveIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 
-				intentList.add(mIntent);
-				intentList.add(inSave);
+				intentList.add(shareGalleryIntent);
+				intentList.add(saveIntent);
 
 				Intent tIn = new Intent(activity, ShareToTwitter.class);
 				tIn.putExtra(INTENT_EXTRA_FILE, filePath);
@@ -136,8 +137,8 @@ public class ShareHelper {
 				// sorting for nice readability
 				Collections.sort(resInfo, new Comparator<ResolveInfo>() {
 					@Override
-					public int compare(ResolveInfo ril, ResolveInfo ri2) {
-						return ril.loadLabel(pm).toString().compareTo(ri2.loadLabel(pm).toString());
+					public int compare(ResolveInfo ri1, ResolveInfo ri2) {
+						return ri1.loadLabel(pm).toString().compareTo(ri2.loadLabel(pm).toString());
 					}
 				});
 
@@ -155,7 +156,7 @@ public class ShareHelper {
 							in.setComponent(new ComponentName(packageName, ri.activityInfo.name));
 							in.setType("video/mp4");
 							in.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-							in.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(activity, "com.zalbeVio.helpers.GenericFileProvider", new File(filePath)));
+							in.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(activity, Constants.GENERIC_PROVIDER, new File(filePath)));
 							in.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(activity.getString(R.string.email_share_text)));
 							in.setPackage(packageName);
 							intentList.add(in);
@@ -187,7 +188,7 @@ public class ShareHelper {
 			// Each in-app SMS screen is offered only when its app is installed. If a lookup
 			// throws, the caller logs it and keeps the intents already added.
 			private void addSmsIntentsToList(Context context, List<Intent> intentList) throws PackageManager.NameNotFoundException{
-				String packageName = "com.google.android.talk";
+				String packageName = ShareToHangout.PACKAGE_NAME;
 				if(Common.isPackageInstalled(context, packageName)){
 					Log.d("Adding package : " + packageName);
 					Intent intentHangout = new Intent(activity, ShareToHangout.class);
@@ -197,7 +198,7 @@ public class ShareHelper {
 					intentList.add(intentHangout);
 				}
 				
-				packageName = "com.android.mms";
+				packageName = ShareToMessagingApp.PACKAGE_NAME;
 				if(Common.isPackageInstalled(context, packageName)){
 					Log.d("Adding package : " + packageName);
 					Intent intentMms = new Intent(activity, ShareToMessagingApp.class);
@@ -208,7 +209,7 @@ public class ShareHelper {
 				}
 				
 				
-				packageName = "com.hellotext.hello";
+				packageName = ShareToHelloSMS.PACKAGE_NAME;
 				if(Common.isPackageInstalled(context, packageName)){
 					Log.d("Adding package : " + packageName);
 					Intent intentHello = new Intent(activity, ShareToHelloSMS.class);
@@ -219,7 +220,7 @@ public class ShareHelper {
 				}
 				
 				
-				packageName = "com.p1.chompsms";
+				packageName = ShareToChompSMS.PACKAGE_NAME;
 				if(Common.isPackageInstalled(context, packageName)){
 					Log.d("Adding package : " + packageName);
 					Intent intentChomp = new Intent(activity, ShareToChompSMS.class);
@@ -229,7 +230,7 @@ public class ShareHelper {
 					intentList.add(intentChomp);
 				}
 				
-				packageName = "com.jb.gosms";
+				packageName = ShareToGoSMS.PACKAGE_NAME;
 				if(Common.isPackageInstalled(context, packageName)){
 					Log.d("Adding package : " + packageName);
 					Intent intentGo = new Intent(activity, ShareToGoSMS.class);
@@ -239,7 +240,7 @@ public class ShareHelper {
 					intentList.add(intentGo);
 				}
 				
-				packageName = "com.handcent.nextsms";
+				packageName = ShareToHandcent.PACKAGE_NAME;
 				if(Common.isPackageInstalled(context, packageName)){
 					Log.d("Adding package : " + packageName);
 					Intent intentHandcent = new Intent(activity, ShareToHandcent.class);
@@ -277,15 +278,15 @@ public class ShareHelper {
 			// installed, it is offered through the allow list instead.
 			if (!Common.isPackageInstalled(context, "com.twitter.android")) {
 				final Intent tIn = new Intent(context, TwitterPost.class);
-				tIn.putExtra(".http.extra.key.tweet.message", text);
+				tIn.putExtra(TwitterPost.EXTRA_MESSAGE, text);
 				intentList.add(tIn);
 			}
 
 			// sorting for nice readability
 			Collections.sort(resInfo, new Comparator<ResolveInfo>() {
 				@Override
-				public int compare(ResolveInfo ril, ResolveInfo ri2) {
-					return ril.loadLabel(pm).toString().compareTo(ri2.loadLabel(pm).toString());
+				public int compare(ResolveInfo ri1, ResolveInfo ri2) {
+					return ri1.loadLabel(pm).toString().compareTo(ri2.loadLabel(pm).toString());
 				}
 			});
 			

@@ -34,9 +34,8 @@ public class FFMPEG_Helper {
 
     public boolean createVideoFromPhotoAndAudio(String photoFilePath, String audioFilePath, String outputVideoPath) {
         // Fixed temp name, so two concurrent calls would overwrite each other's converted audio.
-        String voiceAccFilePath = FileUtils.getFilePath(context, "temp_audio.aac");
-        CamcorderProfileHelper camcorderProfileHelper = new CamcorderProfileHelper();
-        String cmdForConvertingAudioFile = getFFmpeg() + " -y -i " + audioFilePath + " -ab " + camcorderProfileHelper.getAudioBitRate() + " -ar " + camcorderProfileHelper.getAudioSampleRate() + " -ac 2 -strict experimental -acodec aac " + voiceAccFilePath;
+        String voiceAacFilePath = FileUtils.getFilePath(context, "temp_audio.aac");
+        String cmdForConvertingAudioFile = getFFmpeg() + " -y -i " + audioFilePath + " -ab " + camcorderProfileHelper.getAudioBitRate() + " -ar " + camcorderProfileHelper.getAudioSampleRate() + " -ac 2 -strict experimental -acodec aac " + voiceAacFilePath;
         // A failed conversion would leave an earlier call's audio to encode.
         if (!executeCommand(cmdForConvertingAudioFile).success()) return false;
 
@@ -50,7 +49,7 @@ public class FFMPEG_Helper {
         }
 
         // Then the final encode decides the return value.
-        return executeCommand(getEncodeCommandToCombineImageAndAudio(voiceAccFilePath, photoFilePath, outputVideoPath)).success();
+        return executeCommand(getEncodeCommandToCombineImageAndAudio(voiceAacFilePath, photoFilePath, outputVideoPath)).success();
     }
 
     public boolean mergeFiles(ArrayList<ZalbeVio> files, String outPath) {
@@ -104,8 +103,8 @@ public class FFMPEG_Helper {
         // Each clip is remuxed to MPEG-TS without re-encoding so the concat protocol can join
         // them. h264_mp4toannexb rewrites H.264 into the Annex B form that TS needs.
         for (int i = 0; i < filesToMerge.size(); i++) {
-            final String executeCommand = getConvertToTsCommand(filesToMerge.get(i).getAbsolutePath(), FileUtils.getTempFilePath(context, "temp" + i + ".ts"));
-            if (!executeCommand(executeCommand).success()) {
+            final String convertCommand = getConvertToTsCommand(filesToMerge.get(i).getAbsolutePath(), FileUtils.getTempFilePath(context, "temp" + i + ".ts"));
+            if (!executeCommand(convertCommand).success()) {
                 FileUtils.deleteTsFiles(context);
                 return false;
             }
@@ -161,14 +160,14 @@ public class FFMPEG_Helper {
         final ShellCommand shCmd = new ShellCommand();
         final ShellCommand.CommandResult cmdResult = shCmd.runWaitFor(cmd);
         Log.d("cmdResult success value = " + cmdResult.success());
-        Log.d("cmdResult exit value    = " + cmdResult.exit_value);
+        Log.d("cmdResult exit value    = " + cmdResult.exitValue);
         Log.d("cmdResult error         = " + cmdResult.stderr);
         Log.d("cmdResult stdout        = " + cmdResult.stdout);
         return cmdResult;
     }
 
     private String getFFmpeg() {
-        return FileUtils.getFilesDirectoryPath(context) + File.separator + "ffmpeg";
+        return FileUtils.getFilesDirectoryPath(context) + File.separator + FileUtils.FFMPEG_FILE_NAME;
     }
 
     /**
@@ -179,16 +178,16 @@ public class FFMPEG_Helper {
 
         String watermarkFileName;
         if (size.getWidth() < 640)
-            watermarkFileName = "watermark.png";
+            watermarkFileName = FileUtils.WATERMARK_IMAGE_NAME;
         else
-            watermarkFileName = "watermark_big.png";
+            watermarkFileName = FileUtils.WATERMARK_BIG_IMAGE_NAME;
         return FileUtils.getFilesDirectoryPath(context) + File.separator + watermarkFileName;
     }
 
-    private String getEncodeCommandToCombineImageAndAudio(String voiceAccFilePath, String photoFilePath, String outputVideoPath) {
+    private String getEncodeCommandToCombineImageAndAudio(String voiceAacFilePath, String photoFilePath, String outputVideoPath) {
         // -loop 1 repeats the still image, and -shortest ends the video when the audio ends. The
         // output size is the photo's own resolution.
-        String cmd = getFFmpeg() + " -y -i " + voiceAccFilePath
+        String cmd = getFFmpeg() + " -y -i " + voiceAacFilePath
                 + " -f image2 -loop 1 -r " + camcorderProfileHelper.getVideoFrameRate() + " -i " + photoFilePath
                 + " -shortest -c:a aac -b:a " + camcorderProfileHelper.getAudioBitRate()
                 + " -strict -2 -c:v libopenh264 "

@@ -40,8 +40,7 @@ public class MergeFiles extends AsyncTask<Void,Void,Boolean> {
     @Override
     protected Boolean doInBackground(Void... params) {
         // A new helper for each run, so the current watermark setting is read.
-        final boolean isSuccess = new FFMPEG_Helper(context).mergeFiles(files, outPath);
-        return isSuccess;
+        return new FFMPEG_Helper(context).mergeFiles(files, outPath);
     }
 
     @Override

@@ -56,18 +56,18 @@ public class ShellCommand {
     }
 
     public static class CommandResult {
-        public final Integer exit_value;
+        public final Integer exitValue;
         public final String stdout;
         public final String stderr;
 
         CommandResult(Integer exitValue, String stdout, String stderr) {
-            this.exit_value = exitValue;
+            this.exitValue = exitValue;
             this.stdout = stdout;
             this.stderr = stderr;
         }
 
         public boolean success() {
-            return exit_value != null && exit_value == 0;
+            return exitValue != null && exitValue == 0;
         }
     }
 }

@@ -10,8 +10,10 @@ import android.support.v4.content.FileProvider;
 import android.widget.Toast;
 
 import com.facebook.appevents.AppEventsLogger;
+import com.zalbeVio.Constants;
 import com.zalbeVio.R;
 import com.zalbeVio.helpers.FileUtils;
+import com.zalbeVio.helpers.ShareHelper;
 import com.zalbeVio.http.ZalbeVioAPI;
 import com.zalbeVio.utils.Common;
 import com.zalbeVio.utils.GATrackingActivity;
@@ -136,7 +138,7 @@ abstract class ShareViaSMS extends GATrackingActivity {
     protected abstract String getShareApplicationPackageName();
 
     private String getFile() {
-        return getIntent().getStringExtra(".share_gallery_file");
+        return getIntent().getStringExtra(ShareHelper.INTENT_EXTRA_FILE);
     }
 
     protected void setIntentType(Intent shareIntent) {
@@ -150,7 +152,7 @@ abstract class ShareViaSMS extends GATrackingActivity {
         // IllegalArgumentException for a file outside its configured paths. The attached file is
         // the one FileUtils.getApiThumbnail gives for the path.
         shareIntent.putExtra(Intent.EXTRA_STREAM,
-                FileProvider.getUriForFile(ShareViaSMS.this, "com.zalbeVio.helpers.GenericFileProvider", new File(FileUtils.getApiThumbnail(ShareViaSMS.this, filePathToShare))));
+                FileProvider.getUriForFile(ShareViaSMS.this, Constants.GENERIC_PROVIDER, new File(FileUtils.getApiThumbnail(ShareViaSMS.this, filePathToShare))));
     }
 
 }
