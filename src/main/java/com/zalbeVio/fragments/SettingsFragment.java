@@ -112,7 +112,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                 TwitterConnect.signOut();
 
                 // Drops the cached entry keyed by the current-user endpoint.
-                CacheHelper.clear("https://www.app-service.example/api/v2/users/me");
+                CacheHelper.clear(UserProfile.URL_GET_PROFILE);
 
                 // The host activity closes with RESULT_OK and an empty intent, so its caller
                 // receives a success result with no extras.

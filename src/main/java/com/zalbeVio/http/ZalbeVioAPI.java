@@ -15,6 +15,7 @@ import com.zalbeVio.R;
 import com.zalbeVio.helpers.CacheHelper;
 import com.zalbeVio.helpers.GoogleAnalyticsHelper;
 import com.zalbeVio.helpers.SharedPreferencesHelper;
+import com.zalbeVio.models.UserProfile;
 import com.zalbeVio.utils.AlertDialogHelper;
 import com.zalbeVio.utils.Common;
 import com.zalbeVio.utils.Log;
@@ -49,8 +50,6 @@ public class ZalbeVioAPI {
     /**
      * Cache key of the stored profile response; models.UserProfile reads it under the same literal.
      */
-    private static final String PROFILE_CACHE_KEY = "https://www.app-service.example/api/v2/users/me";
-
     public interface OnResultListener {
         void onSuccess(int statusCode, byte[] responseBody);
 
@@ -347,7 +346,7 @@ public class ZalbeVioAPI {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 if (responseBody != null) {
-                    CacheHelper.set(PROFILE_CACHE_KEY, new String(responseBody));
+                    CacheHelper.set(UserProfile.URL_GET_PROFILE, new String(responseBody));
                 }
                 super.onSuccess(statusCode, headers, responseBody);
             }

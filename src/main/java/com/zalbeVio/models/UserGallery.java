@@ -58,8 +58,7 @@ public class UserGallery
 	public static UserGallery getMyGallery(Context context, UserType type)
 	{
 		UserGallery myGallery = new UserGallery();
-		String name = Common.getShareGalleryName(context, type);
-		myGallery.name = name;
+		myGallery.name = Common.getShareGalleryName(context, type);
 		return myGallery;
 	}
 	

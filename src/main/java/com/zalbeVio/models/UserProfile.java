@@ -22,7 +22,7 @@ import java.util.List;
 public class UserProfile extends BaseUserProfile
 {
 	// cache key of the stored profile response
-	private static final String URL_GET_PROFILE = "https://www.app-service.example/api/v2/users/me";
+	public static final String URL_GET_PROFILE = "https://www.app-service.example/api/v2/users/me";
 	
 	private String address;
 	private String phone;
@@ -108,14 +108,14 @@ public class UserProfile extends BaseUserProfile
 	 */
 	public List<UserGallery> getAllMyGalleries()
 	{
-		List<UserGallery> myGalleries = new ArrayList<>();
+		List<UserGallery> ownGalleries = new ArrayList<>();
 		List<UserGallery> allGalleries = getAllGalleries();
 		for (UserGallery gallery : allGalleries)
 		{
 			if (!gallery.isShared())
-				myGalleries.add(gallery);
+				ownGalleries.add(gallery);
 		}
-		return myGalleries;
+		return ownGalleries;
 	}
 	
 	public List<UserGallery> getSharedAndCorporate()

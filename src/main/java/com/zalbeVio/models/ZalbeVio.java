@@ -137,12 +137,12 @@ public class ZalbeVio
 		String path = file.getAbsolutePath();
 		if (TextUtils.isEmpty(path))
 			return null;
-		MediaMetadataRetriever metaRetriver = new MediaMetadataRetriever();
+		MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
 		try
 		{
-			metaRetriver.setDataSource(path);
-			String height = metaRetriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
-			String width = metaRetriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+			metaRetriever.setDataSource(path);
+			String height = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+			String width = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
 			return new PhotoHelper.Size(Integer.parseInt(width), Integer.parseInt(height));
 		}
 		catch (IllegalStateException e)
@@ -245,21 +245,21 @@ public class ZalbeVio
 	{
 		if (cursor == null || cursor.isClosed())
 			return null;
-		Long _id = cursor.getLong(cursor.getColumnIndex("_id"));
-		Long _time = cursor.getLong(cursor.getColumnIndex("creation_date"));
-		Long _duration = Long.parseLong(cursor.getString(cursor.getColumnIndex("duration")));
-		File _file = new File(cursor.getString(cursor.getColumnIndex("file_path")));
-		Long _fileSizeBytes = cursor.getLong(cursor.getColumnIndex("file_size_bytes"));
-		String _fingerPrint = cursor.getString(cursor.getColumnIndex("fingerprint"));
-		String _httpRequestType = cursor.getString(cursor.getColumnIndex("http_request_type"));
-		File _thumbImage = new File(cursor.getString(cursor.getColumnIndex("thumbnail_image_path")));
+		Long id = cursor.getLong(cursor.getColumnIndex(DBHelper.KEY_ID));
+		Long time = cursor.getLong(cursor.getColumnIndex(DBHelper.KEY_CREATION_DATE));
+		Long duration = Long.parseLong(cursor.getString(cursor.getColumnIndex(DBHelper.KEY_DURATION)));
+		File file = new File(cursor.getString(cursor.getColumnIndex(DBHelper.KEY_FILE_PATH)));
+		Long fileSizeBytes = cursor.getLong(cursor.getColumnIndex(DBHelper.KEY_FILE_SIZE_BYTES));
+		String fingerPrint = cursor.getString(cursor.getColumnIndex(DBHelper.KEY_FINGERPRINT));
+		String httpRequestType = cursor.getString(cursor.getColumnIndex(DBHelper.KEY_HTTP_REQUEST_TYPE));
+		File thumbImage = new File(cursor.getString(cursor.getColumnIndex(DBHelper.KEY_THUMBNAIL_IMAGE_PATH)));
 		// A missing thumbnail is regenerated, but the object keeps the path stored in the row.
-		if (!_thumbImage.exists())
+		if (!thumbImage.exists())
 		{
-			FileUtils.generateThumbnail(context, _file.getAbsolutePath());
+			FileUtils.generateThumbnail(context, file.getAbsolutePath());
 		}
-		String _name = cursor.getString(cursor.getColumnIndex("name"));
-		return new ZalbeVio(_id, _time, _duration, _file, _fileSizeBytes, _fingerPrint, _httpRequestType, _thumbImage,
-				_name);
+		String name = cursor.getString(cursor.getColumnIndex(DBHelper.KEY_NAME));
+		return new ZalbeVio(id, time, duration, file, fileSizeBytes, fingerPrint, httpRequestType, thumbImage,
+				name);
 	}
 }

@@ -178,10 +178,10 @@ public class GoogleAuthentication implements GoogleApiClient.ConnectionCallbacks
         }
 
         @Override
-        protected void onPostExecute(String s) {
-            super.onPostExecute(s);
-            Log.d("Token : " + s);
-            if (s == null) {
+        protected void onPostExecute(String token) {
+            super.onPostExecute(token);
+            Log.d("Token : " + token);
+            if (token == null) {
                 performIfError();
                 return;
             }
@@ -192,7 +192,7 @@ public class GoogleAuthentication implements GoogleApiClient.ConnectionCallbacks
                     person.getName().getGivenName(),
                     person.getName().getFamilyName(),
                     null,
-                    s,
+                    token,
                     "google_oauth2",
                     activity);
         }
