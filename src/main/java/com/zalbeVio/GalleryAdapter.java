@@ -96,8 +96,8 @@ public class GalleryAdapter extends ArrayAdapter<Video> {
         @InjectView(R.id.gallery_row_hashtags)
         TextView hashTags;
 
-        public VideoListItemHolder(View con) {
-            initUI(con);
+        public VideoListItemHolder(View view) {
+            initUI(view);
         }
 
         private void initUI(View v) {

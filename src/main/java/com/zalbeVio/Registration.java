@@ -295,14 +295,14 @@ public class Registration extends GATrackingFragmentActivity implements
                     String token = data.getStringExtra(".twitter_token");
                     String name = data.getStringExtra(".twitter_full_name");
                     // An absent id defaults to -1 and is sent as the string "-1".
-                    Long tId = data.getLongExtra(".twitter_id", -1);
+                    Long twitterId = data.getLongExtra(".twitter_id", -1);
 
                     Log.d("Twitter Handle : " + handle);
                     Log.d("Twitter token present : " + !TextUtils.isEmpty(token));
                     Log.d("Twitter full name : " + name);
-                    Log.d("Twitter id : " + tId);
+                    Log.d("Twitter id : " + twitterId);
 
-                    ZalbeVioAPI.authenticateSocialService(tId + "", null,
+                    ZalbeVioAPI.authenticateSocialService(twitterId + "", null,
                             handle, null, null, name, token, "twitter",
                             Registration.this);
                 }

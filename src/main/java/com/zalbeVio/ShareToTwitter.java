@@ -48,7 +48,7 @@ public class ShareToTwitter extends GATrackingActivity {
             public void onSuccess(int statusCode, byte[] responseBody) {
                 // Null when no Twitter activity accepts text/plain sends. The lookup runs before
                 // the installation check.
-                String act = getTwitterActivityName(ShareToTwitter.this);
+                String twitterActivityName = getTwitterActivityName(ShareToTwitter.this);
 
                 if (responseBody != null) {
                     String response = new String(responseBody);
@@ -64,7 +64,7 @@ public class ShareToTwitter extends GATrackingActivity {
                         // posts both.
                         if (Common.isPackageInstalled(getApplicationContext(), TWITTER_PACKAGE_NAME)) {
                             Intent twitterIntent = new Intent(Intent.ACTION_SEND);
-                            twitterIntent.setComponent(new ComponentName(TWITTER_PACKAGE_NAME, act));
+                            twitterIntent.setComponent(new ComponentName(TWITTER_PACKAGE_NAME, twitterActivityName));
                             twitterIntent.setPackage(TWITTER_PACKAGE_NAME);
                             twitterIntent.setType("image/jpeg");
                             twitterIntent.putExtra(Intent.EXTRA_TEXT, path);
@@ -75,10 +75,10 @@ public class ShareToTwitter extends GATrackingActivity {
                             twitterIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             startActivity(twitterIntent);
                         } else {
-                            Intent i = new Intent(ShareToTwitter.this, TwitterPost.class);
-                            i.putExtra(TwitterPost.EXTRA_MESSAGE, path);
-                            i.putExtra(TwitterPost.EXTRA_IMAGE, FileUtils.getApiThumbnail(ShareToTwitter.this, filePathToShareToTwitter));
-                            startActivity(i);
+                            Intent tweetIntent = new Intent(ShareToTwitter.this, TwitterPost.class);
+                            tweetIntent.putExtra(TwitterPost.EXTRA_MESSAGE, path);
+                            tweetIntent.putExtra(TwitterPost.EXTRA_IMAGE, FileUtils.getApiThumbnail(ShareToTwitter.this, filePathToShareToTwitter));
+                            startActivity(tweetIntent);
                         }
                     } catch (JSONException e) {
                         Log.d("could not parse json", e);
