@@ -94,9 +94,8 @@ public class UpdatePasswordDialogFragment extends DialogFragment {
                     if (response != null) {
                         String responseString = new String(response);
                         if (!TextUtils.isEmpty(responseString)) {
-                            JSONObject jsonObject = null;
                             try {
-                                jsonObject = new JSONObject(responseString);
+                                JSONObject jsonObject = new JSONObject(responseString);
                                 // A response without this key, or an empty or non-JSON body,
                                 // leaves the dialog open with no message.
                                 if (jsonObject.has("reset_password_token")) {
