@@ -85,9 +85,8 @@ public class PhotoHelper {
 	 */
 	private static int calculatePhotoRotationAngle(String photoFilePath){
         int rotationAngle = 0;
-        ExifInterface exif = null;
         try {
-             exif = new ExifInterface(photoFilePath);
+             ExifInterface exif = new ExifInterface(photoFilePath);
              int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
              if(orientation == ExifInterface.ORIENTATION_ROTATE_90){
                  rotationAngle = 90;

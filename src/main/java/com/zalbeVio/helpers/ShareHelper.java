@@ -120,11 +120,11 @@ public class ShareHelper {
 				intentList.add(shareGalleryIntent);
 				intentList.add(saveIntent);
 
-				Intent tIn = new Intent(activity, ShareToTwitter.class);
-				tIn.putExtra(INTENT_EXTRA_FILE, filePath);
-				tIn.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-				tIn.setType("video/mp4");
-				intentList.add(tIn);
+				Intent twitterIntent = new Intent(activity, ShareToTwitter.class);
+				twitterIntent.putExtra(INTENT_EXTRA_FILE, filePath);
+				twitterIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+				twitterIntent.setType("video/mp4");
+				intentList.add(twitterIntent);
 				
 				Log.d("intentList size : " + intentList.size());
 				try {
@@ -277,9 +277,9 @@ public class ShareHelper {
 			// The in-app Twitter poster stands in only when the Twitter app is absent. When it is
 			// installed, it is offered through the allow list instead.
 			if (!Common.isPackageInstalled(context, "com.twitter.android")) {
-				final Intent tIn = new Intent(context, TwitterPost.class);
-				tIn.putExtra(TwitterPost.EXTRA_MESSAGE, text);
-				intentList.add(tIn);
+				final Intent twitterIntent = new Intent(context, TwitterPost.class);
+				twitterIntent.putExtra(TwitterPost.EXTRA_MESSAGE, text);
+				intentList.add(twitterIntent);
 			}
 
 			// sorting for nice readability

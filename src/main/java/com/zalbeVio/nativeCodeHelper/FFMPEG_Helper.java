@@ -187,17 +187,16 @@ public class FFMPEG_Helper {
     private String getEncodeCommandToCombineImageAndAudio(String voiceAacFilePath, String photoFilePath, String outputVideoPath) {
         // -loop 1 repeats the still image, and -shortest ends the video when the audio ends. The
         // output size is the photo's own resolution.
-        String cmd = getFFmpeg() + " -y -i " + voiceAacFilePath
+        return getFFmpeg() + " -y -i " + voiceAacFilePath
                 + " -f image2 -loop 1 -r " + camcorderProfileHelper.getVideoFrameRate() + " -i " + photoFilePath
                 + " -shortest -c:a aac -b:a " + camcorderProfileHelper.getAudioBitRate()
                 + " -strict -2 -c:v libopenh264 "
                 + " -s " + PhotoHelper.getResolution(photoFilePath)
                 + " -metadata title=ZalbeVio " + outputVideoPath;
-        return cmd;
     }
 
     private String getEncodedCommandForAssets(String outPath, SampleVideo sampleVideo) {
-        String encodeCommand = getFFmpeg() + " -y -i " + sampleVideo.getAbsolutePath() +
+        return getFFmpeg() + " -y -i " + sampleVideo.getAbsolutePath() +
 
                 " -shortest -c:a aac" + " -b:a " + camcorderProfileHelper.getAudioBitRate()
                 + " -strict -2 -c:v libopenh264 "
@@ -206,7 +205,6 @@ public class FFMPEG_Helper {
                 + " -s " + camcorderProfileHelper.getSampleVideoResolution(sampleVideo.getVideoWidth(), sampleVideo.getAspectRatio())
                 + " -metadata title=ZalbeVio "
                 + outPath;
-        return encodeCommand;
     }
 
     private String getConvertToTsCommand(String filePath, String outPath) {
