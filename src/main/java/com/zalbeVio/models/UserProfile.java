@@ -234,29 +234,29 @@ public class UserProfile extends BaseUserProfile
 		if (!TextUtils.isEmpty(json))
 		{
 			Gson gson = MyGson.get();
-			JsonElement je = gson.fromJson(json, JsonElement.class);
-			JsonObject jo = je.getAsJsonObject();
-			JsonObject shared = jo.getAsJsonObject("shared_galleries");
+			JsonElement profileElement = gson.fromJson(json, JsonElement.class);
+			JsonObject profile = profileElement.getAsJsonObject();
+			JsonObject shared = profile.getAsJsonObject("shared_galleries");
 			if (shared != null)
 			for (String list : new String[]{"premium_galleries", "personal_galleries", "pro_galleries"})
 			{
-			JsonArray ja = shared.getAsJsonArray(list);
-			if (ja == null)
+			JsonArray galleries = shared.getAsJsonArray(list);
+			if (galleries == null)
 				continue;
-			JsonArray newJa = new JsonArray();
-			JsonElement jelem;
-			for (int i = 0; i < ja.size(); i++)
+			JsonArray keptGalleries = new JsonArray();
+			JsonElement gallery;
+			for (int i = 0; i < galleries.size(); i++)
 			{
-				jelem = ja.get(i);
-				if (!jelem.getAsJsonObject().get("name").getAsString().equals(galleryName))
+				gallery = galleries.get(i);
+				if (!gallery.getAsJsonObject().get("name").getAsString().equals(galleryName))
 				{
-					newJa.add(jelem);
+					keptGalleries.add(gallery);
 				}
 			}
 			shared.remove(list);
-			shared.add(list, newJa);
+			shared.add(list, keptGalleries);
 			}
-			String newJson = jo.toString();
+			String newJson = profile.toString();
 			CacheHelper.set(URL_GET_PROFILE, newJson);
 			return getFromCache();
 		}
